@@ -17,8 +17,8 @@ import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +67,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     private static final int MSG_RES_FACE = 18;
     private TextureView textureView;
     private FaceView faceView;
-    private Button btnBack;
+    private ImageView btnBack;
 
     //ui
     private TextView hr;
@@ -273,7 +273,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
             String pressureSnr = decimalFormat.format(result.getStress_snr());
             stressSnr.setText(pressureSnr);
             relax.setText("" + result.getRelax());
-            spo2.setText(decimalFormat.format(result.getSpo2()));
+            spo2.setText(result.getSpo2());
             hrv.setText("" + result.getHrv());
             bpH.setText("" + result.getBp_h());
             bpL.setText("" + result.getBp_l());

@@ -23,8 +23,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.app.cmcross.activity.Camera2IRActivity;
+import com.app.cmcross.activity.CameraActivity;
 import com.app.cmcross.activity.IRActivity;
-import com.app.cmcross.activity.RGBActivity;
 import com.app.cmcross.activity.SettingConfigActivity;
 import com.app.cmcross.activity.XunFeiActivity;
 import com.app.cmcross.adapter.MyBombBoxAdapter;
@@ -115,6 +115,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         tvReset.setVisibility(View.GONE);
         btnIr.setOnClickListener(this::onClick);
         btnRgb.setOnClickListener(this::onClick);
+        initSpinner();
         // On first launch the permission request waits until the user accepts the agreement
         // dialog. In every other case it is made right away.
         if (!initDialog()) {
@@ -363,7 +364,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 Logger.d("点击了RGB算法按钮！");
                 onClickTap = 1;
                 onClickTime = 0;
-                intent.setClass(MainActivity.this, RGBActivity.class);
+                intent.setClass(MainActivity.this, CameraActivity.class);
                 // The "type" extra is 0 for the RGB screen and 1 for the IR screen.
                 intent.putExtra("type", 0);
                 startActivity(intent);

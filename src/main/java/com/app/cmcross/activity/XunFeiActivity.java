@@ -1,5 +1,8 @@
 package com.app.cmcross.activity;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -20,13 +23,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.alibaba.fastjson.JSONObject;
 import com.app.cmcr.aidetect.DetectorResult;
 import com.app.cmcr.aidetect.SdmDetector;
 import com.app.cmcross.BaseActivity;
 import com.app.cmcross.Constant;
 import com.app.cmcross.R;
+import com.app.cmcross.camera.ICamera;
 import com.app.cmcross.camera.ICameraListener;
+import com.app.cmcross.camera.camera1.Camera1Helper;
 import com.app.cmcross.util.UtilHelper;
 import com.app.cmcross.view.FaceView;
 
@@ -71,6 +79,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     private static final int PEOPLE_MSG = 0x01;
     private static final int ACTION_REQUEST_PERMISSIONS = 2;
     private Handler pyResultHandle;
+    private ICamera cameraHelper;
     /**
      * 预览尺寸
      */
@@ -131,6 +140,109 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
                 sdmDetector.stop();
             }
         });
+        btnBack = (Button) findViewById(R.id.btn_back);
+        btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        tvTime = (TextView) findViewById(R.id.tv_time);
+        ibSwitchCamera = (ImageButton) findViewById(R.id.ib_switch_camera);
+        ibSwitchCamera.setOnLongClickListener(this);
+        orientation = getResources().getConfiguration().orientation;
+        initView();
+        // The camera opens on the first layout, when textureView has its size.
+        textureView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    /**
+     * Binds the value views from the panel for the current orientation and shows only that panel.
+     */
+    private void initView() {
+        itemVertical = findViewById(R.id.item_vertical);
+        itemHorizontal = findViewById(R.id.item_horizontal);
+        View panel = orientation == Configuration.ORIENTATION_PORTRAIT ? itemVertical : itemHorizontal;
+        itemVertical.setVisibility(panel == itemVertical ? View.VISIBLE : View.GONE);
+        itemHorizontal.setVisibility(panel == itemHorizontal ? View.VISIBLE : View.GONE);
+        hr = panel.findViewById(R.id.hr);
+        hSnr = panel.findViewById(R.id.hr_snr);
+        haveFace = panel.findViewById(R.id.have_face);
+        stress = panel.findViewById(R.id.stress);
+        stressSnr = panel.findViewById(R.id.stress_snr);
+        relax = panel.findViewById(R.id.relax);
+        spo2 = panel.findViewById(R.id.spo2);
+        bpH = panel.findViewById(R.id.bp_h);
+        bpL = panel.findViewById(R.id.bp_l);
+        brFace = panel.findViewById(R.id.br_face);
+        hrv = panel.findViewById(R.id.hrv);
+        tvFps = panel.findViewById(R.id.fps);
+        tvBpChange = panel.findViewById(R.id.tv_bp_change);
+        tvDeltaBp = panel.findViewById(R.id.tv_delta_bp);
+        tvMsg = panel.findViewById(R.id.msg);
+        tvStatus = panel.findViewById(R.id.tv_status);
+        deBugLog = panel.findViewById(R.id.debug_log);
+        tvEmotion = panel.findViewById(R.id.tv_emotion);
+        tvAge = panel.findViewById(R.id.tv_age);
+        tvSex = panel.findViewById(R.id.tv_sex);
+    }
+
+    /**
+     * The model loads before the camera starts, so modelStatus is final when frames arrive.
+     */
+    private void autoObtainCameraPermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            initModel();
+            initCamera();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, ACTION_REQUEST_PERMISSIONS);
+        }
+    }
+
+    private void initModel() {
+        modelStatus = sdmDetector.jniInit(Constant.IRCONFIG, 1, 15);
+        Toast.makeText(this, modelStatus == 0 ? "初始化成功" : "初始化失败", Toast.LENGTH_SHORT).show();
+    }
+
+    private void initCamera() {
+        cameraHelper = new Camera1Helper.Builder()
+                .cameraListener(this)
+                .maxPreviewSize(new Point(pictureSize.x, pictureSize.y))
+                .minPreviewSize(new Point(pictureSize.x, pictureSize.y))
+                .specificCameraId(IR_CAMERA_ID)
+                .context(getApplicationContext())
+                .rotation(getWindowManager().getDefaultDisplay().getRotation())
+                .previewOn(textureView)
+                .arithmeticType(1)
+                .previewSize(new Point(pictureSize.x, pictureSize.y))
+                .build();
+        cameraHelper.start();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ACTION_REQUEST_PERMISSIONS) {
+            boolean isAllGranted = true;
+            for (int grantResult : grantResults) {
+                isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
+            }
+            if (isAllGranted) {
+                initModel();
+                initCamera();
+            } else {
+                Toast.makeText(this, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraHelper != null) {
+            cameraHelper.stop();
+            sdmDetector.stop();
+        }
     }
 
     @Override
@@ -322,6 +434,12 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
 
     @Override
     public void onGlobalLayout() {
-
+        // Runs once, now that textureView has its laid-out size for the face view.
+        textureView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        faceView.init(true, pictureSize.x, pictureSize.y, textureView.getWidth(), textureView.getHeight(), 0, Integer.valueOf(IR_CAMERA_ID));
+        faceView.setShowRect(true);
+        if (cameraHelper == null) {
+            autoObtainCameraPermission();
+        }
     }
 }

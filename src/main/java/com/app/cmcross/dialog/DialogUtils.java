@@ -24,9 +24,11 @@ public class DialogUtils {
     private static DialogUtils instance = new DialogUtils();
 
     /**
-     * The context argument is not used. Every caller gets the same instance and the same dialog.
+     * Keeps the context the dialog is built from. Every caller gets the same instance and the same
+     * dialog.
      */
     public static DialogUtils getInstance(Context mContext) {
+        instance.context = mContext;
         return instance;
     }
 

@@ -148,7 +148,7 @@ public class Camera2Impl {
             yByteBuffer.get(mYBytes, 0, yLen);
             Log.d(TAG, "onImageAvailable 122");
             if (iCameraListener != null) {
-                iCameraListener.onPreview(mYBytes, new Size(2, 2));
+                iCameraListener.onPreview(mYBytes, new Size(IMAGE_WIDTH, IMAGE_HEIGHT));
             }
             // The image must be closed to return it to the reader. With only two slots, unclosed
             // images stop new frames arriving.
