@@ -9,11 +9,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.app.cmcross.util.FileUtil;
 import com.app.cmcross.util.ModelUtils;
 
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,9 +30,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FileUtil.deleteDirectory(new File(ModelUtils.getConfigPath()).getParent());
-        Constant.devicesType = 0;
+        TestSupport.freshStart();
     }
 
     @Test
