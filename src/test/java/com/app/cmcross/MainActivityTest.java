@@ -57,5 +57,20 @@ public class MainActivityTest {
         assertEquals(1210, prefs.getInt("ALGORITHM_VERSION", 0));
         assertEquals(activity.getString(R.string.model_loading_is_complete), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.starting_test), ((TextView) activity.findViewById(R.id.btn_rgb)).getText().toString());
+        assertEquals(activity.getString(R.string.NBS) + " " + Constant.VERSIONNAME,
+                ((TextView) activity.findViewById(R.id.app_name)).getText().toString());
+    }
+
+    @Test
+    public void declineFinishesAndDenialShowsTheToast() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right).performClick();
+        assertTrue(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left).performClick();
+        activity.onRequestPermissionsResult(1, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(ModelUtils.getSdmPath()).exists());
     }
 }
