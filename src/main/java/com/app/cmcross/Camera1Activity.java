@@ -308,6 +308,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
                 hSnr.setTextColor(getColor(R.color.chartreuse));
                 hrv.setText("" + result.getHrv_change());
             }
+            hr.setText(result.getHr());
 
             haveFace.setText(result.isHave_face() ? "检测到人脸" : "未检测到人脸");
         }
