@@ -30,7 +30,7 @@ public class FaceView extends View {
     private int canvasHeight;
     private int faceRotation;
     private int cameraId;
-    private boolean showRect;
+    private boolean showRect = true;
     private Rect rect;
     private NativeParam nativeParam;
     private float left_margin;
