@@ -181,6 +181,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 lists.clear();
                 Toast.makeText(context,message,Toast.LENGTH_SHORT).show();
                 showType();
+                adapter.notifyDataSetChanged();
             }
         });
         alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {

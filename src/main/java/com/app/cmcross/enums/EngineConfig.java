@@ -6,7 +6,7 @@ package com.app.cmcross.enums;
  */
 public class EngineConfig {
     private int type;
-    private String name;
+    private String name = "";
     private String key;
     private String value;
 
