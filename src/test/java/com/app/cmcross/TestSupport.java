@@ -36,6 +36,7 @@ public final class TestSupport {
         Constant.ISDEBUG = false;
         Constant.IS_RECORDING_HINT = false;
         Constant.ISSAVELOG = false;
+        Constant.IS_SHOW_EXPOSURE = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FileUtil.deleteDirectory(new File(ModelUtils.getConfigPath()).getParent());
         ShadowCamera.clearCameraInfo();

@@ -50,7 +50,6 @@ public class SettingConfigActivityTest {
     @Before
     public void setUp() {
         TestSupport.freshStart();
-        Constant.IS_SHOW_EXPOSURE = false;
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("crcmoss", 0);
         prefs.edit().putBoolean("IS_FAST_RUN", false).commit();
     }
