@@ -3,8 +3,6 @@ package com.app.cmcross;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -55,14 +53,8 @@ public class Camera1ActivityTest {
         // the box (200,120)-(440,360) of the 640x480 frame, drawn scaled to the view
         View texture = activity.findViewById(R.id.texture_preview);
         float w = texture.getWidth(), h = texture.getHeight();
-        RectF[] box = new RectF[1];
-        activity.findViewById(R.id.face_rect_view).draw(new Canvas() {
-            @Override
-            public void drawRect(RectF rect, Paint paint) {
-                box[0] = new RectF(rect);
-            }
-        });
-        assertEquals(new RectF(200 * w / 640, 120 * h / 480, 440 * w / 640, 360 * h / 480), box[0]);
+        RectF box = TestSupport.drawnFaceBoxes(activity.findViewById(R.id.face_rect_view)).get(0);
+        assertEquals(new RectF(200 * w / 640, 120 * h / 480, 440 * w / 640, 360 * h / 480), box);
         push(120, 640, 480, 200, 120);
         // the 121st frame refreshes the texts with a clean pulse: hr_snr above 0.12 turns hr green
         assertEquals(72f, Float.parseFloat(text(R.id.hr)), 3f);

@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.TextureView;
+import android.view.View;
 
 import com.app.cmcross.util.FileUtil;
 import com.app.cmcross.util.ModelUtils;
@@ -17,6 +22,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the device and an earlier run would have left: cameras, permissions, mounted storage, the
@@ -101,5 +108,21 @@ public final class TestSupport {
             java.util.Arrays.fill(frame, y * width + left, y * width + left + boxWidth, (byte) luma);
         }
         return frame;
+    }
+
+    /**
+     * The face boxes (green rectangles) FaceView draws, in view coordinates.
+     */
+    public static List<RectF> drawnFaceBoxes(View faceView) {
+        List<RectF> boxes = new ArrayList<>();
+        faceView.draw(new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                if (paint.getColor() == Color.GREEN) {
+                    boxes.add(new RectF(rect));
+                }
+            }
+        });
+        return boxes;
     }
 }

@@ -11,10 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,15 +83,7 @@ public class IRActivityTest {
 
         FaceView faceView = activity.findViewById(R.id.face_rect_view);
         TextureView textureView = activity.findViewById(R.id.texture_preview);
-        List<RectF> boxes = new ArrayList<>();
-        faceView.draw(new Canvas(Bitmap.createBitmap(textureView.getWidth(), textureView.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawRect(RectF rect, Paint paint) {
-                if (paint.getColor() == Color.GREEN) {
-                    boxes.add(new RectF(rect));
-                }
-            }
-        });
+        List<RectF> boxes = TestSupport.drawnFaceBoxes(faceView);
         assertEquals(1, boxes.size());
         RectF box = boxes.get(0);
         float scaleX = textureView.getWidth() / 640f, scaleY = textureView.getHeight() / 480f;

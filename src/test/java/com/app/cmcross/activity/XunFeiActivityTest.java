@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.view.TextureView;
@@ -78,15 +76,9 @@ public class XunFeiActivityTest {
 
         // the box (100,120)-(340,360) of the 640x480 frame, scaled to the view and mirrored
         float w = texture.getWidth(), h = texture.getHeight();
-        RectF[] box = new RectF[1];
-        activity.findViewById(R.id.face_rect_view).draw(new Canvas() {
-            @Override
-            public void drawRect(RectF rect, Paint paint) {
-                box[0] = new RectF(rect);
-            }
-        });
+        RectF box = TestSupport.drawnFaceBoxes(activity.findViewById(R.id.face_rect_view)).get(0);
         assertArrayEquals(new float[]{w - 340 * w / 640, 120 * h / 480, w - 100 * w / 640, 360 * h / 480},
-                new float[]{box[0].left, box[0].top, box[0].right, box[0].bottom}, 0.01f);
+                new float[]{box.left, box.top, box.right, box.bottom}, 0.01f);
 
         SdmDetector detector = ReflectionHelpers.getField(activity, "sdmDetector");
         controller.pause().stop().destroy();
