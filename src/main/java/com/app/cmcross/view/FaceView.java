@@ -29,7 +29,6 @@ public class FaceView extends View {
     private int canvasWidth;
     private int canvasHeight;
     private int faceRotation;
-    private int cameraId;
     private boolean showRect = true;
     private Rect rect;
     private NativeParam nativeParam;
@@ -52,6 +51,7 @@ public class FaceView extends View {
     /**
      * The preview's frame size and the canvas size that frame is shown on; faceRotation (0, 90,
      * 180 or 270) turns the frame's coordinates clockwise onto the canvas.
+     * The camera id is not needed to draw.
      */
     public void init(boolean mirror, int previewWidth, int previewHeight, int viewWidth, int viewHeight, int faceRotation, int cameraId) {
         this.mirror = mirror;
@@ -60,7 +60,6 @@ public class FaceView extends View {
         this.canvasWidth = viewWidth;
         this.canvasHeight = viewHeight;
         this.faceRotation = faceRotation;
-        this.cameraId = cameraId;
     }
 
     public void setRect(Rect rect) {
