@@ -147,9 +147,11 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             Logger.d("maxExposure:" + parameters.getMaxExposureCompensation() + "  minExposure:" + parameters
                     .getMinExposureCompensation());
 
-            // configCameraParams replaces this with the builder's previewSize. A null
-            // minPreviewSize throws here and is reported through onCameraError.
-            parameters.setPreviewSize(minPreviewSize.x, minPreviewSize.y);
+            // configCameraParams replaces this with the builder's previewSize. minPreviewSize is
+            // optional in build(), so it is applied only when given.
+            if (minPreviewSize != null) {
+                parameters.setPreviewSize(minPreviewSize.x, minPreviewSize.y);
+            }
 
             // Must run before startPreview and onCameraOpened, because it sets mPreviewSize, which
             // both read.
@@ -184,7 +186,13 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             @Override
             public void run() {
                 Log.d(TAG, "run: " + Thread.currentThread().getName());
-                mCameram = Camera.open(Integer.parseInt(specificCameraId));
+                // A failed open (camera busy or invalid id) still ends the wait, and the field is
+                // returned as it stands.
+                try {
+                    mCameram = Camera.open(Integer.parseInt(specificCameraId));
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "getCameraInstance error = " + e.getMessage());
+                }
                 countDownLatch.countDown();
             }
         });
@@ -251,7 +259,10 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             }else {
                 rotation = CameraConfigTools.getInstance().getIRCameraConfig().getPreviewRotation();
             }
-            mCameram.setDisplayOrientation(rotation);
+            // stop() nulls the camera, but the surface can still change size afterwards.
+            if (mCameram != null) {
+                mCameram.setDisplayOrientation(rotation);
+            }
         }
 
 
