@@ -40,6 +40,12 @@ public class Camera2Impl {
     private CameraDevice mCameraDevice;
     private CameraCaptureSession mCameraCaptureSession = null;
     private CaptureRequest.Builder mCaptureRequestBuilder;
+    private Surface previewSurface;
+    /**
+     * Set by startCamera and cleared by releaseCamera, so a device that opens after the release is
+     * closed at once.
+     */
+    private boolean cameraWanted = false;
 
     /**
      * Must run before startCamera, because it creates the handler and the ImageReader that
@@ -71,6 +77,7 @@ public class Camera2Impl {
     public void startCamera() {
         // Drops callbacks still queued on the camera thread before opening again.
         cameraBackgroundHandler.removeCallbacksAndMessages(null);
+        cameraWanted = true;
 
         CameraManager cameraManager = (CameraManager) CrashApplication.getInstance().getSystemService(Context.CAMERA_SERVICE);
         try {
@@ -96,9 +103,11 @@ public class Camera2Impl {
 
     /**
      * Tears down in reverse order of setup: the request target, then the repeating request, then
-     * the device. Each field is nulled, so a second call does nothing.
+     * the device and its preview surface. Each field is nulled, so a second call does nothing. It
+     * holds the lock that the camera thread's callbacks take, so they see it whole or not at all.
      */
-    public void releaseCamera() {
+    public synchronized void releaseCamera() {
+        cameraWanted = false;
         if (null != this.mCaptureRequestBuilder) {
             mCaptureRequestBuilder.removeTarget(cameraImageReader.getSurface());
             this.mCaptureRequestBuilder = null;
@@ -116,6 +125,10 @@ public class Camera2Impl {
         if (null != this.mCameraDevice) {
             this.mCameraDevice.close();
             this.mCameraDevice = null;
+        }
+        if (null != this.previewSurface) {
+            this.previewSurface.release();
+            this.previewSurface = null;
         }
     }
 
@@ -161,40 +174,53 @@ public class Camera2Impl {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             Log.d(TAG, "camera onOpened");
-            try {
-                mCameraDevice = camera;
-                mCaptureRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            synchronized (Camera2Impl.this) {
+                // releaseCamera ran before the device opened, so nothing else would close it.
+                if (!cameraWanted) {
+                    camera.close();
+                    return;
+                }
+                try {
+                    mCameraDevice = camera;
+                    mCaptureRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
-                // The view's SurfaceTexture must already exist when the camera opens.
-                SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
-                Surface previewSurface = new Surface(surfaceTexture);
-                mCaptureRequestBuilder.addTarget(previewSurface);
-                mCaptureRequestBuilder.addTarget(cameraImageReader.getSurface());
+                    // The view's SurfaceTexture must already exist when the camera opens.
+                    SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
+                    previewSurface = new Surface(surfaceTexture);
+                    mCaptureRequestBuilder.addTarget(previewSurface);
+                    mCaptureRequestBuilder.addTarget(cameraImageReader.getSurface());
 
-                // The session must list every surface the request targets, both the preview and
-                // the reader.
-                mCameraDevice.createCaptureSession(Arrays.asList(previewSurface, cameraImageReader.getSurface()),
-                        new CameraCaptureSession.StateCallback() {
-                            @Override
-                            public void onConfigured(@NonNull CameraCaptureSession session) {
-                                mCameraCaptureSession = session;
-                                // Built once. It repeats until stopRepeating in releaseCamera.
-                                CaptureRequest previewRequest = mCaptureRequestBuilder.build();
-                                try {
-                                    int v = mCameraCaptureSession.setRepeatingRequest(previewRequest, null, cameraBackgroundHandler);
-                                    Log.d(TAG, "mCameraCaptureSession.setRepeatingRequest ret:" + v);
-                                } catch (CameraAccessException e) {
-                                    Log.d(TAG, "CameraAccessException:" + e.getMessage());
+                    // The session must list every surface the request targets, both the preview and
+                    // the reader.
+                    mCameraDevice.createCaptureSession(Arrays.asList(previewSurface, cameraImageReader.getSurface()),
+                            new CameraCaptureSession.StateCallback() {
+                                @Override
+                                public void onConfigured(@NonNull CameraCaptureSession session) {
+                                    synchronized (Camera2Impl.this) {
+                                        // releaseCamera ran while the session was configuring.
+                                        if (mCaptureRequestBuilder == null) {
+                                            return;
+                                        }
+                                        mCameraCaptureSession = session;
+                                        // Built once. It repeats until stopRepeating in releaseCamera.
+                                        CaptureRequest previewRequest = mCaptureRequestBuilder.build();
+                                        try {
+                                            int v = mCameraCaptureSession.setRepeatingRequest(previewRequest, null, cameraBackgroundHandler);
+                                            Log.d(TAG, "mCameraCaptureSession.setRepeatingRequest ret:" + v);
+                                        } catch (CameraAccessException e) {
+                                            Log.d(TAG, "CameraAccessException:" + e.getMessage());
+                                        }
+                                    }
                                 }
-                            }
 
-                            @Override
-                            public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-                            }
-                        }, cameraBackgroundHandler
-                );
-            } catch (CameraAccessException e) {
-                Log.d(TAG, "CameraAccessException:" + e.getMessage());
+                                @Override
+                                public void onConfigureFailed(@NonNull CameraCaptureSession session) {
+                                }
+                            }, cameraBackgroundHandler
+                    );
+                } catch (CameraAccessException e) {
+                    Log.d(TAG, "CameraAccessException:" + e.getMessage());
+                }
             }
 
 
@@ -205,12 +231,16 @@ public class Camera2Impl {
             Log.d(TAG, "camera onDisconnected");
 
             releaseCamera();
+            // It may come in place of onOpened, with the device not stored yet.
+            camera.close();
         }
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
             Log.d(TAG, "camera onError");
             releaseCamera();
+            // It may come in place of onOpened, with the device not stored yet.
+            camera.close();
         }
     };
 }
