@@ -12,12 +12,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.cmcross.activity.Camera2IRActivity;
 import com.app.cmcross.activity.IRActivity;
 import com.app.cmcross.activity.XunFeiActivity;
+import com.app.cmcross.adapter.RecyclerAdapter;
 import com.app.cmcross.dialog.DialogUtils;
+import com.app.cmcross.entity.AdapterItem;
+import com.app.cmcross.entity.AdapterListItem;
 import com.app.cmcross.entity.CameraConfig;
 import com.app.cmcross.enums.DevicesType;
 import com.app.cmcross.util.CameraConfigTools;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -145,5 +151,48 @@ public class HomeScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals("使用说明", ((TextView) dialog.findViewById(R.id.tv_pop_title)).getText().toString());
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private static List<AdapterListItem> groups(String... values) {
+        List<AdapterListItem> groups = new ArrayList<>();
+        for (String name : new String[]{"生理特征", "信号状态"}) {
+            List<AdapterItem> items = new ArrayList<>();
+            for (String value : values) {
+                AdapterItem item = new AdapterItem();
+                item.setTitle("心率");
+                item.setValue(value);
+                items.add(item);
+            }
+            AdapterListItem group = new AdapterListItem();
+            group.setName(name);
+            group.setType(3);
+            group.setAdapterItems(items);
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void resultListRefreshShowsNewValuesAfterRowsWereBoundAgain() {
+        RecyclerView list = new RecyclerView(start());
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        RecyclerAdapter adapter = new RecyclerAdapter(list.getContext(), groups("60"));
+        list.setAdapter(adapter);
+        layOut(list);
+        adapter.notifyDataSetChanged();
+        layOut(list);
+
+        adapter.notificationList(groups("72", "75"));
+        layOut(list);
+        RecyclerView row = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.recycler_view);
+        assertEquals(2, row.getAdapter().getItemCount());
+        TextView value = row.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_value);
+        assertEquals("72", value.getText().toString());
     }
 }

@@ -29,8 +29,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     RecyclerItemAdapter adapter = null;
     /**
-     * Every inner adapter created so far, in bind order. A row that is bound twice adds two
-     * entries.
+     * The inner adapter each row was bound with last, at the row's position. Rows are bound from
+     * the top, so a row bound for the first time is the next position.
      */
     private List<RecyclerItemAdapter> adapters = new ArrayList<>();
 
@@ -62,8 +62,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Pairs adapters[i] with list[i]. The list must be at least as long as adapters and follow the
-     * order in which rows were bound.
+     * Pairs adapters[i] with list[i]. The list must be at least as long as the rows bound so far
+     * and follow the rows' order.
      */
     public void notificationList(List<AdapterListItem> list) {
         if (adapter != null) {
@@ -82,13 +82,19 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, mData.get(position).getType());
         mViewHolder.recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new RecyclerItemAdapter(mContext, mData.get(position).getAdapterItems());
-        adapters.add(adapter);
+        if (position < adapters.size()) {
+            adapters.set(position, adapter);
+        } else {
+            adapters.add(adapter);
+        }
         mViewHolder.recyclerView.setHasFixedSize(true);
         mViewHolder.recyclerView.setAdapter(adapter);
         mViewHolder.tvItemName.setText(mData.get(position).getName());
         // The last row hides its divider line.
         if (position == mData.size() - 1) {
             mViewHolder.line.setVisibility(View.GONE);
+        } else {
+            mViewHolder.line.setVisibility(View.VISIBLE);
         }
     }
 

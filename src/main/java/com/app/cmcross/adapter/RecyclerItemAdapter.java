@@ -34,8 +34,9 @@ public class RecyclerItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void notificationItemDiff(List<AdapterItem> list) {
         // detectMoves is false, so a reordered item is dispatched as a removal plus an insertion.
-        // mDatas is left as it is; this only sends change notifications.
+        // mDatas takes the new list before the changes are sent, so the rows match them.
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new RecyclerItemCallback(mDatas, list), false);
+        mDatas = list;
         diffResult.dispatchUpdatesTo(this);
     }
 

@@ -46,16 +46,17 @@ public class RecyclerItemCallback extends DiffUtil.Callback {
     }
 
     /**
-     * 判断 2 个item的内容是否相同（按标题比较）
+     * 判断 2 个item的内容是否相同（按标题和值比较）
      *
      * @param oldItemPosition 旧数据的数据位置
      * @param newItemPosition 新数据的位置
      */
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        // Contents also compare only the title, so a changed value under an unchanged title counts
-        // as unchanged and that row is not rebound.
-        return (Objects.equals(mOldDataList.get(oldItemPosition).getTitle(), mNewDataList.get(newItemPosition).getTitle()));
+        // Contents compare the title and the value, so a changed value under an unchanged title
+        // rebinds that row.
+        return (Objects.equals(mOldDataList.get(oldItemPosition).getTitle(), mNewDataList.get(newItemPosition).getTitle()))
+                && Objects.equals(mOldDataList.get(oldItemPosition).getValue(), mNewDataList.get(newItemPosition).getValue());
     }
 
 }
