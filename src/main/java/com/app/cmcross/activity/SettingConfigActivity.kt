@@ -391,11 +391,13 @@ class SettingConfigActivity : AppCompatActivity() {
     /**
      * This opens the camera at this index only to list its preview sizes and fps ranges, preselect
      * the stored ones, and then release it. A missing fpsRange or resolution throws here and is
-     * caught. In that case no resolution, fps or rotation spinner is rebuilt.
+     * caught, and the camera is released there. In that case no resolution, fps or rotation
+     * spinner is rebuilt.
      */
     fun getCamera(position: Int) {
+        var camera: Camera? = null
         try {
-            val camera = Camera.open(position)
+            camera = Camera.open(position)
             val parameters = camera.getParameters()
 
             pictures = parameters.getSupportedPreviewSizes()
@@ -436,6 +438,7 @@ class SettingConfigActivity : AppCompatActivity() {
             camera.release()
         } catch (e: Exception) {
             e.printStackTrace()
+            camera?.release()
         }
 
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -32,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +177,41 @@ public class SettingConfigActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, tools.getIRCameraConfig().getPreviewRotation());
+    }
+
+    /**
+     * The device's Camera1, counting the cameras opened and released.
+     */
+    @Implements(Camera.class)
+    public static class CountingCamera extends ShadowCamera {
+        static int opened;
+        static int released;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            opened++;
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void release() {
+            released++;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = CountingCamera.class)
+    public void aStoredConfigWithoutFpsRangeStillReleasesTheCamera() {
+        TestSupport.addCameras();
+        CameraConfig rgb = tools.getRGBCameraConfig();
+        rgb.setFpsRange(null);
+        tools.setCongfig(rgb);
+        CountingCamera.opened = 0;
+        CountingCamera.released = 0;
+        Robolectric.buildActivity(SettingConfigActivity.class).setup();
+        assertTrue(CountingCamera.opened > 0);
+        assertEquals(CountingCamera.opened, CountingCamera.released);
     }
 
     @Test
