@@ -162,13 +162,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Both buttons are made visible again first, because an earlier call for another device type
-     * may have hidden one of them.
+     * The buttons are made visible again first, because an earlier call for another device type
+     * may have hidden them.
      */
     private void setView() {
         hideNavigarionBar();
         btnRgb.setVisibility(View.VISIBLE);
         btnIr.setVisibility(View.VISIBLE);
+        btnSettingCamera.setVisibility(View.VISIBLE);
         textView.setText(R.string.company_name);
         btnRgb.setText(R.string.rgb);
         btnIr.setText(R.string.ir);
@@ -282,8 +283,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                boolean allow = true;
-                // Every result must be granted. An empty grantResults array leaves allow true.
+                boolean allow = grantResults.length > 0;
+                // Every result must be granted. An empty grantResults array means the request was
+                // interrupted and counts as denied.
                 for (int result : grantResults) {
                     allow &= result == PackageManager.PERMISSION_GRANTED;
                 }
@@ -391,7 +393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (onClickTime == 0) {
                     onClickTime = dt.getTime();
                 }
-                if (onClickTap + 10000 > dt.getTime()) {
+                if (onClickTime + 10000 < dt.getTime()) {
                     onClickTap = 1;
                     onClickTime = 0;
                 }
@@ -402,7 +404,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     onClickTime = 0;
                     Toast.makeText(this, "打开了版本切换", Toast.LENGTH_SHORT).show();
                     spinner.setVisibility(View.VISIBLE);
-                } else if ((onClickTap + 10000) < dt.getTime()) {
+                } else if ((onClickTime + 10000) > dt.getTime()) {
                     onClickTap++;
                 }
 
@@ -472,7 +474,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();

@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void hideNavigarionBar(){
         if (Build.VERSION.SDK_INT < 19) {
             View view = getWindow().getDecorView();
-            view.setSystemUiVisibility(View.GONE);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) { //19以上就隐藏虚拟按键
             //for new api versions.
             int uiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
