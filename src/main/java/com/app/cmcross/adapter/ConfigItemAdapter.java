@@ -62,7 +62,9 @@ public class ConfigItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             normalHolder.tvKey.setVisibility(View.VISIBLE);
             normalHolder.tvValue.setVisibility(View.VISIBLE);
         }
-        normalHolder.tvValue.addTextChangedListener(new TextWatcher() {
+        // The watcher from an earlier bind of this holder is removed first, so only one stays.
+        normalHolder.tvValue.removeTextChangedListener(normalHolder.watcher);
+        normalHolder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -78,7 +80,8 @@ public class ConfigItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             public void afterTextChanged(Editable s) {
 
             }
-        });
+        };
+        normalHolder.tvValue.addTextChangedListener(normalHolder.watcher);
     }
 
     @Override
@@ -96,6 +99,7 @@ public class ConfigItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public TextView tvTitle;
         public EditText tvValue;
         public TextView tvKey;
+        private TextWatcher watcher;
 
         public mHolder(@NonNull View itemView) {
             super(itemView);
