@@ -101,8 +101,9 @@ public final class ModelUtils {
 
     /**
      * Deletes the whole config folder, then restores both engine config files from raw resources.
-     * Files are copied only when the delete succeeded. If the folder is absent, nothing is copied
-     * and a message says so. The returned string is the status text shown to the user.
+     * Files are copied only when the delete succeeded, and a failed copy reports the reset as
+     * failed. If the folder is absent, nothing is copied and a message says so. The returned string
+     * is the status text shown to the user.
      */
     public static String resetConfig(Context context) {
         String result;
@@ -112,8 +113,10 @@ public final class ModelUtils {
                 result = "重置成功";
                 // This works right after the delete because the copy recreates the config folder
                 // before it opens the target.
-                copyFileFromRawToOthers(context, R.raw.engine_config_ir, ModelUtils.getEngineConfigIRPath());
-                copyFileFromRawToOthers(context, R.raw.engine_config_rgb, ModelUtils.getEngineConfigRGBPath());
+                boolean copied = copyFileFromRawToOthers(context, R.raw.engine_config_ir, ModelUtils.getEngineConfigIRPath());
+                if (!copyFileFromRawToOthers(context, R.raw.engine_config_rgb, ModelUtils.getEngineConfigRGBPath()) || !copied) {
+                    result = "重置失败";
+                }
             } else {
                 result = "重置失败";
             }
@@ -138,9 +141,10 @@ public final class ModelUtils {
     /**
      * Copies a raw resource to targetPath, reading it through the CrashApplication instance. The
      * root, model, config and log folders are created first, so any target under them can be
-     * opened. Errors are printed, not thrown, so callers get no failure signal.
+     * opened. Errors are printed, not thrown; the result is true only when the whole file was
+     * written.
      */
-    public static void copyFileFromRawToOthers(final Context context, final int id, final String targetPath) {
+    public static boolean copyFileFromRawToOthers(final Context context, final int id, final String targetPath) {
         InputStream is = CrashApplication.getInstance().getResources().openRawResource(id);
         FileOutputStream fos = null;
         File file = new File(path);
@@ -175,6 +179,7 @@ public final class ModelUtils {
             while ((ch = is.read(buf))>0) {
                 fos.write(buf, 0, ch);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -190,6 +195,7 @@ public final class ModelUtils {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
