@@ -2,6 +2,7 @@ package com.app.cmcross.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -124,13 +126,18 @@ public class VersionsActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * ACTION_CALL places the call directly, without the dialer's confirmation step, so CALL_PHONE
-     * must already be granted. The number is used exactly as displayed.
+     * must already be granted. The number is used exactly as displayed. A device that cannot
+     * place calls gets a toast.
      */
     public void callPhone(String phoneNum){
         Intent intent=new Intent(Intent.ACTION_CALL);
         Uri data = Uri.parse("tel:" + phoneNum);
         intent.setData(data);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "无法拨打电话", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
