@@ -464,8 +464,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         spinner.setPrompt("请选择");
         //加载适配器
         spinner.setAdapter(arr_adapter);
-        // 选中当前设备类型对应的项
-        spinner.setSelection(Constant.devicesType);
+        // 选中当前设备类型对应的项. TV has no item here, so the first item stays selected.
+        if (Constant.devicesType < starArray.length) {
+            spinner.setSelection(Constant.devicesType);
+        }
         spinner.setOnItemSelectedListener(new MainActivity.MySelectedListener());
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +91,19 @@ public class HomeScreenTest {
         Constant.devicesType = DevicesType.PHONE.getType();
         start();
         assertEquals(DevicesType.HS.getType(), Constant.devicesType);
+    }
+
+    @Test
+    public void tenTapsShowThePickerWhenTheCameraSettingsChoseTv() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("crcmoss", 0).edit().putInt(Constant.DEVICES_TYPE, DevicesType.TV.getType()).commit();
+        MainActivity activity = start();
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.btn_on_setting).performClick();
+        }
+        // the next frame lays the picker out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner).getVisibility());
+        assertEquals(DevicesType.TV.getType(), Constant.devicesType);
     }
 
     @Test
