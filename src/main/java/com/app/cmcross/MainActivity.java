@@ -283,9 +283,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                boolean allow = grantResults.length > 0;
-                // Every result must be granted. An empty grantResults array means the request was
-                // interrupted and counts as denied.
+                boolean allow = true;
+                // Every result must be granted. An empty grantResults array leaves allow true.
                 for (int result : grantResults) {
                     allow &= result == PackageManager.PERMISSION_GRANTED;
                 }
