@@ -162,13 +162,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Both buttons are made visible again first, because an earlier call for another device type
-     * may have hidden one of them.
+     * The buttons are made visible again first, because an earlier call for another device type
+     * may have hidden them.
      */
     private void setView() {
         hideNavigarionBar();
         btnRgb.setVisibility(View.VISIBLE);
         btnIr.setVisibility(View.VISIBLE);
+        btnSettingCamera.setVisibility(View.VISIBLE);
         textView.setText(R.string.company_name);
         btnRgb.setText(R.string.rgb);
         btnIr.setText(R.string.ir);
@@ -391,7 +392,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (onClickTime == 0) {
                     onClickTime = dt.getTime();
                 }
-                if (onClickTap + 10000 > dt.getTime()) {
+                if (onClickTime + 10000 < dt.getTime()) {
                     onClickTap = 1;
                     onClickTime = 0;
                 }
@@ -402,7 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     onClickTime = 0;
                     Toast.makeText(this, "打开了版本切换", Toast.LENGTH_SHORT).show();
                     spinner.setVisibility(View.VISIBLE);
-                } else if ((onClickTap + 10000) < dt.getTime()) {
+                } else if ((onClickTime + 10000) > dt.getTime()) {
                     onClickTap++;
                 }
 
@@ -462,8 +463,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         spinner.setPrompt("请选择");
         //加载适配器
         spinner.setAdapter(arr_adapter);
-        // 选中当前设备类型对应的项
-        spinner.setSelection(Constant.devicesType);
+        // 选中当前设备类型对应的项. TV has no item here, so the first item stays selected.
+        if (Constant.devicesType < starArray.length) {
+            spinner.setSelection(Constant.devicesType);
+        }
         spinner.setOnItemSelectedListener(new MainActivity.MySelectedListener());
     }
 
@@ -472,7 +475,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
