@@ -469,15 +469,19 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // Rotations before the camera helper exists (permission dialog still up) are ignored.
+        if (cameraHelper == null) {
+            return;
+        }
         orientation = newConfig.orientation;
         setOrientationShow(orientation);
-        // Assumes a camera helper already exists; rotation before initCamera would dereference
-        // null. The old helper is stopped before pictureSize changes and a new helper is built
-        // with the new size.
+        // The old helper is stopped before pictureSize changes and a new helper is built with the
+        // new size.
         cameraHelper.stop();
         setOrientation(orientation);
         initCamera();
         initView();
+        setRGBText();
         cameraHelper.start();
         // When the two views share a height or width, the canvas takes the texture's other
         // dimension, i.e. swapped for the new orientation.
@@ -535,14 +539,22 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Frees the camera while in background; onResume starts it again.
+        if (cameraHelper != null) {
+            cameraHelper.stop();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSIONS:
-                boolean isAllGranted = true;
+                // An empty result array (the request was interrupted) counts as not granted.
+                boolean isAllGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
-                    // An empty grantResults array leaves isAllGranted true, so the model and
-                    // camera are initialised.
                     isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
                 }
                 if (isAllGranted) {

@@ -1,8 +1,13 @@
 package com.app.cmcross;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -17,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Camera1ActivityTest {
 
+    private ActivityController<Camera1Activity> controller;
     private Camera1Activity activity;
     private Camera camera;
     private int frame;
@@ -71,8 +79,35 @@ public class Camera1ActivityTest {
         assertEquals(new Rect(240, 400, 480, 640), ReflectionHelpers.getField(faceView(), "rect"));
     }
 
-    private void open() {
+    @Test
+    public void backgroundReleasesTheCameraAndReturningOpensItAgain() {
+        open();
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram");
+        assertNotNull(camera);
+        push(1, 640, 480, 200, 120);
+        assertEquals("检测到人脸", text(R.id.have_face));
+    }
+
+    @Test
+    public void rotationWhileThePermissionDialogIsUpLeavesTheCameraToTheGrant() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         activity = Robolectric.buildActivity(Camera1Activity.class).setup().get();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        TestSupport.grantCameraAndStorage();
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestSupport.makeAvailable((TextureView) activity.findViewById(R.id.texture_preview));
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram"));
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Camera1Activity.class).setup();
+        activity = controller.get();
         TestSupport.makeAvailable((TextureView) activity.findViewById(R.id.texture_preview));
         camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram");
     }
