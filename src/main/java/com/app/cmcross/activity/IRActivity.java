@@ -142,6 +142,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     private Point screenSize = null;
     private boolean isNoFaceView = false;
     private SdmDetector sdmDetector;
+    private ViewTreeObserver.OnGlobalLayoutListener canvasSizeListener;
     byte[] nv21Data;
     Size previewSizeView;
     private Handler pyResultHandle;
@@ -300,6 +301,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
             handler.removeMessages(1);
             handler.removeMessages(2);
         }
+        sdmDetector.stop();
     }
 
     @Override
@@ -519,7 +521,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
             isNoFaceView = false;
             setValue(msg, (endTime - startTime) + "ms");
         } else {
-            isNoFaceView = false;
+            isNoFaceView = true;
             setValue(msg, (endTime - startTime) + "ms");
         }
     }
@@ -533,7 +535,8 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         if (count % 15 == 0) {
             Message message = new Message();
             String s1 = spo2.getText().toString();
-            if (isNoFaceView && s1.equals("0")) {
+            // spo2 shows "0.0" once a faceless result has been shown in full.
+            if (isNoFaceView && s1.equals("0.0")) {
                 message.what = NO_PEOPLE_MSG;
             } else {
                 message.what = PEOPLE_MSG;
@@ -742,8 +745,10 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         setOrientation(orientation);
         // 初始化view
         initView();
-        // 根据view刷新
-        textureView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        setIrText();
+        // 根据view刷新. The previous rotation's listener is replaced, so only one runs per layout.
+        textureView.getViewTreeObserver().removeOnGlobalLayoutListener(canvasSizeListener);
+        textureView.getViewTreeObserver().addOnGlobalLayoutListener(canvasSizeListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 faceView.setCanvasWidth(textureView.getWidth());
@@ -814,12 +819,22 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Frees the camera while in background; onResume starts it again.
+        if (cameraHelper != null) {
+            cameraHelper.stop();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The model and camera start only when every requested permission is granted. Otherwise a
         // toast is shown and nothing starts.
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            boolean isAllGranted = true;
+            // An empty result array (the request was interrupted) counts as not granted.
+            boolean isAllGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }
@@ -1001,7 +1016,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     private void hideNavigarionBar() {
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
             // Non-sticky immersive mode: the bars stay hidden until the user swipes, and the

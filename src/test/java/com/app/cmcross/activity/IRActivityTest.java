@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.cmcr.aidetect.DetectorResult;
+import com.app.cmcr.aidetect.SdmDetector;
 import com.app.cmcross.Constant;
 import com.app.cmcross.MainActivity;
 import com.app.cmcross.R;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +159,22 @@ public class IRActivityTest {
             assertEquals("snr " + snrs[i], activity.getColor(colours[i]), hrSnr.getCurrentTextColor());
         }
         assertEquals("-3", hrSnr.getText().toString());
+    }
+
+    @Test
+    public void backgroundFreesTheCameraReturningReopensItAndLeavingStopsTheDetector() {
+        TestSupport.grantCameraAndStorage();
+        ActivityController<IRActivity> controller = Robolectric.buildActivity(IRActivity.class).setup();
+        IRActivity activity = controller.get();
+        Camera camera = openCamera(activity);
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        pushFrames(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram"), 30, true);
+        assertEquals(activity.getString(R.string.face_detected), text(activity, R.id.have_face));
+
+        controller.pause().stop().destroy();
+        assertEquals(1, new SdmDetector().jniResult(new byte[640 * 480 * 3 / 2], 640, 480, 0).getCode());
     }
 
     @Test
