@@ -81,6 +81,7 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
 
 
     private SdmDetector sdmDetector;
+    private ViewTreeObserver.OnGlobalLayoutListener canvasSizeListener;
 
     private int modelStatus = -2;
 
@@ -287,7 +288,7 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
                 .previewSize(new Point(pictureSize.x, pictureSize.y))
                 .build();
 
-        faceView.init(true, pictureSize.x, pictureSize.y, textureView.getWidth(), textureView.getHeight(), CameraConfigTools.getInstance().getRGBCameraConfig().getFaceRotation(), Integer.valueOf(IR_CAMERA_ID));
+        faceView.init(true, pictureSize.x, pictureSize.y, textureView.getWidth(), textureView.getHeight(), CameraConfigTools.getInstance().getIRCameraConfig().getFaceRotation(), Integer.valueOf(IR_CAMERA_ID));
         // Read after initModel, since autoObtainCameraPermission and onRequestPermissionsResult
         // both call initModel before initCamera.
         NativeParam nativeParam = sdmDetector.jinNativeParam();
@@ -426,11 +427,13 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
         setOrientationShow(orientation);
         setOrientation(orientation);
         initView();
+        setIrText();
 
         ViewTreeObserver observer = textureView.getViewTreeObserver();
-        // This listener is never removed, so the overlay canvas size follows the preview on every
-        // layout pass.
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The previous rotation's listener is replaced, and this one stays, so the overlay canvas
+        // size follows the preview on every layout pass.
+        observer.removeOnGlobalLayoutListener(canvasSizeListener);
+        observer.addOnGlobalLayoutListener(canvasSizeListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 faceView.setCanvasWidth(textureView.getWidth());
@@ -555,6 +558,15 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Frees the camera while in background; onResume starts it again.
+        if (cameraHelper != null) {
+            cameraHelper.stop();
+        }
+    }
+
     /**
      * 停止相机
      * @param view
@@ -571,9 +583,9 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
     public void onRequestPermissionsResult( int requestCode,  String[] permissions,  int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            boolean isAllGranted = true;
-            // All requested permissions must be granted. An empty result array leaves isAllGranted
-            // true.
+            // All requested permissions must be granted. An empty result array (the request was
+            // interrupted) counts as not granted.
+            boolean isAllGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.hardware.camera2.CameraManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Size;
+import android.view.View;
 import android.widget.TextView;
 
 import com.app.cmcross.Constant;
@@ -20,6 +22,8 @@ import com.app.cmcross.R;
 import com.app.cmcross.TestSupport;
 import com.app.cmcross.camera.ICameraListener;
 import com.app.cmcross.camera.camera2.Camera2Helper;
+import com.app.cmcross.entity.CameraConfig;
+import com.app.cmcross.util.CameraConfigTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +86,24 @@ public class Camera2IRActivityTest {
         assertNull(ReflectionHelpers.getField(impl, "mCameraDevice"));
         assertNull(ReflectionHelpers.getField(impl, "mCameraCaptureSession"));
         assertFalse(Constant.isOpenCamera);
+    }
+
+    @Test
+    public void faceBoxTurnsByTheIrCameraFaceRotation() {
+        CameraConfig ir = CameraConfigTools.getInstance().getIRCameraConfig();
+        ir.setFaceRotation(180);
+        CameraConfigTools.getInstance().setCongfig(ir);
+        Camera2IRActivity activity = Robolectric.buildActivity(Camera2IRActivity.class).setup().get();
+        TestSupport.makeAvailable(activity.findViewById(R.id.texture_preview));
+        Object impl = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "camera2Impl");
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(impl, "cameraBackgroundThread")).getLooper()).idle();
+        pushFrames(ReflectionHelpers.getField(impl, "iCameraListener"), true);
+
+        // the box (500,200)-(760,500) of the 1280x720 frame, turned 180 degrees, scaled and mirrored
+        View texture = activity.findViewById(R.id.texture_preview);
+        float w = texture.getWidth(), h = texture.getHeight();
+        assertEquals(new RectF(w - 780 * w / 1280, 220 * h / 720, w - 520 * w / 1280, 520 * h / 720),
+                TestSupport.drawnFaceBoxes(activity.findViewById(R.id.face_rect_view)).get(0));
     }
 
     /**
