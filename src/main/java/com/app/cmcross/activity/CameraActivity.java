@@ -70,6 +70,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
     private Point verticalSize = new Point(480, 640);
     private int orientation = 0;
     private FaceView faceView;
+    private ViewTreeObserver.OnGlobalLayoutListener canvasSizeListener;
     private SdmDetector sdmDetector;
     RecyclerView recyclerView;
     RecyclerAdapter adapter = null;
@@ -246,12 +247,21 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Frees the camera while in background; onResume starts it again.
+        if (cameraHelper != null) {
+            cameraHelper.stop();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            boolean isAllGranted = true;
+            // An empty result array (the request was interrupted) counts as not granted.
+            boolean isAllGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
-                // An empty result array leaves this true, so init proceeds.
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }
             if (isAllGranted) {
@@ -269,8 +279,10 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         // needs the measured TextureView size.
         textureView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // The detector is created here, before initModel calls jniInit on it, so permission
-        // handling must stay after this line.
-        sdmDetector = new SdmDetector();
+        // handling must stay after this line. Later passes (rotation) keep the initialised one.
+        if (sdmDetector == null) {
+            sdmDetector = new SdmDetector();
+        }
         if(DevicesType.PHONE.getType()== Constant.devicesType){
             IR_CAMERA_ID="1";
         }else {
@@ -447,6 +459,8 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
             case Configuration.ORIENTATION_LANDSCAPE:
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 // Landscape puts the list in a 200 dp wide column at the bottom right; portrait
                 // gives it 350 dp of height at the bottom left.
                 params.width = getPixelsFromDp(200);
@@ -455,6 +469,8 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
             case Configuration.ORIENTATION_PORTRAIT:
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 params.height = getPixelsFromDp(350);
                 recyclerView.setPadding(0, 0, 0, 0);
                 break;
@@ -507,14 +523,16 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         int ori = newConfig.orientation;
         orientation = ori;
         // initView re-registers this activity as a layout listener, so onGlobalLayout runs again
-        // and rebuilds the detector and face view with the new pictureSize.
+        // and rebuilds the face view with the new pictureSize; the initialised detector stays.
         initView();
         setOrientationShow(ori);
         // Must precede the next layout pass so onGlobalLayout sees the size for the new
         // orientation.
         setOrientation(ori);
-        // This listener is never removed, so the canvas size follows every later layout.
-        textureView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The previous rotation's listener is replaced, and this one stays, so the canvas size
+        // follows every later layout.
+        textureView.getViewTreeObserver().removeOnGlobalLayoutListener(canvasSizeListener);
+        textureView.getViewTreeObserver().addOnGlobalLayoutListener(canvasSizeListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 faceView.setCanvasWidth(textureView.getWidth());
