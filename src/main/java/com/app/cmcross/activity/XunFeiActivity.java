@@ -138,6 +138,8 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
             @Override
             public void onClick(View view) {
                 sdmDetector.stop();
+                // stop leaves the detector uninitialised; loaded again, it starts afresh.
+                initModel();
             }
         });
         btnBack = (Button) findViewById(R.id.btn_back);
@@ -223,7 +225,8 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            boolean isAllGranted = true;
+            // An empty result array (the request was interrupted) counts as not granted.
+            boolean isAllGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }
@@ -257,7 +260,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
             long timeDiff2 = endCallTime - startCallTime;
             if (timeDiff2 >= 5 * 1000) {
                 //若超过5000ms,则重新计算次数,并将起始时间段置为当前
-                fps = 1000 / ((float) (timeDiff2 / fpscounter));
+                fps = 1000 / ((float) timeDiff2 / fpscounter);
                 startCallTime = endCallTime;
                 fpscounter = 0;
             }
@@ -311,7 +314,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         if (count % 30 == 0) {
             String sinr = new DecimalFormat("##0.0").format(dr.getHr_snr());
             haveFace.setText(dr.isHave_face() ? "检测到人脸" : "未检测到人脸");
-            hSnr.setText(sinr.equals("-3.00") ? "-3" : sinr);
+            hSnr.setText(sinr.equals("-3.0") ? "-3" : sinr);
             stress.setText(dr.getStress());
             stressSnr.setText(dr.getStress_snr() + "");
             relax.setText(dr.getRelax() + "");

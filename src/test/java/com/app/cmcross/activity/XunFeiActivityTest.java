@@ -87,6 +87,19 @@ public class XunFeiActivityTest {
     }
 
     @Test
+    public void clearCacheLoadsTheModelAgainAndDetectionGoesOn() {
+        TestSupport.grantCameraAndStorage();
+        XunFeiActivity activity = Robolectric.buildActivity(XunFeiActivity.class).setup().get();
+        TestSupport.makeAvailable(activity.findViewById(R.id.texture_preview));
+        Camera camera = camera(activity);
+        push(camera, 30);
+        activity.findViewById(R.id.clear_cache).performClick();
+        push(camera, 150);
+        assertEquals("检测到人脸", text(activity, R.id.have_face));
+        assertEquals(72f, Float.parseFloat(text(activity, R.id.hr)), 3f);
+    }
+
+    @Test
     public void deniedPermissionShowsToastAndOpensNoCamera() {
         XunFeiActivity activity = Robolectric.buildActivity(XunFeiActivity.class).setup().get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
