@@ -552,9 +552,10 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSIONS:
-                // An empty result array (the request was interrupted) counts as not granted.
-                boolean isAllGranted = grantResults.length > 0;
+                boolean isAllGranted = true;
                 for (int grantResult : grantResults) {
+                    // An empty grantResults array leaves isAllGranted true, so the model and
+                    // camera are initialised.
                     isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
                 }
                 if (isAllGranted) {

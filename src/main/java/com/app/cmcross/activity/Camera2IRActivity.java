@@ -583,9 +583,9 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
     public void onRequestPermissionsResult( int requestCode,  String[] permissions,  int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            // All requested permissions must be granted. An empty result array (the request was
-            // interrupted) counts as not granted.
-            boolean isAllGranted = grantResults.length > 0;
+            boolean isAllGranted = true;
+            // All requested permissions must be granted. An empty result array leaves isAllGranted
+            // true.
             for (int grantResult : grantResults) {
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }

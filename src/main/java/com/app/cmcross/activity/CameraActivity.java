@@ -259,9 +259,9 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            // An empty result array (the request was interrupted) counts as not granted.
-            boolean isAllGranted = grantResults.length > 0;
+            boolean isAllGranted = true;
             for (int grantResult : grantResults) {
+                // An empty result array leaves this true, so init proceeds.
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }
             if (isAllGranted) {

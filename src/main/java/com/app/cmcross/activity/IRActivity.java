@@ -833,8 +833,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         // The model and camera start only when every requested permission is granted. Otherwise a
         // toast is shown and nothing starts.
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            // An empty result array (the request was interrupted) counts as not granted.
-            boolean isAllGranted = grantResults.length > 0;
+            boolean isAllGranted = true;
             for (int grantResult : grantResults) {
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }

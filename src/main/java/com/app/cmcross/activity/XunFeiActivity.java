@@ -225,8 +225,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACTION_REQUEST_PERMISSIONS) {
-            // An empty result array (the request was interrupted) counts as not granted.
-            boolean isAllGranted = grantResults.length > 0;
+            boolean isAllGranted = true;
             for (int grantResult : grantResults) {
                 isAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
             }
