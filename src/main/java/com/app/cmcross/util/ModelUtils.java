@@ -113,8 +113,9 @@ public final class ModelUtils {
                 result = "重置成功";
                 // This works right after the delete because the copy recreates the config folder
                 // before it opens the target.
-                boolean copied = copyFileFromRawToOthers(context, R.raw.engine_config_ir, ModelUtils.getEngineConfigIRPath());
-                if (!copyFileFromRawToOthers(context, R.raw.engine_config_rgb, ModelUtils.getEngineConfigRGBPath()) || !copied) {
+                boolean copied = copyFileFromRawToOthers(context, R.raw.engine_config_ir, ModelUtils.getEngineConfigIRPath())
+                        & copyFileFromRawToOthers(context, R.raw.engine_config_rgb, ModelUtils.getEngineConfigRGBPath());
+                if (!copied) {
                     result = "重置失败";
                 }
             } else {
