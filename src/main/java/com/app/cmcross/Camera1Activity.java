@@ -91,12 +91,12 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     private TextView tvCardiovascularRisk;
     private ImageButton ibSwitchCamera;
     private TextView haveFace;
-    private TextView deBugLog;
+    private TextView debugLog;
 
     View linearSpo2;
-    View lineraBpH;
-    View lineraBpL;
-    View LinearBpChange;
+    View linearBpH;
+    View linearBpL;
+    View linearBpChange;
     View linearDeltaBp;
     private TextView tvAge;
     private TextView tvSex;
@@ -118,7 +118,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     private long endCallTime = 0;
     float fps = 0;
 
-    private String RBGCOFIG = ModelUtils.getConfigPath() + "/engine_config_rgb.txt";
+    private String RGBCONFIG = ModelUtils.getConfigPath() + "/engine_config_rgb.txt";
     private String IRCONFIG = ModelUtils.getConfigPath() + "/engine_config_ir.txt";
     /**
      * Starts at -2 so onPreview ignores every frame until jniInit has returned 0.
@@ -127,11 +127,11 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
 
     private int count = 0;
     /**
-     * The age, sex and emotion refresh runs every (upDataTieme - 30) frames, and only on frames
+     * The age, sex and emotion refresh runs every (updateInterval - 30) frames, and only on frames
      * that are already a multiple of 30. With 60 both are every 30th frame. The value must not be
      * 30, since count % 0 throws ArithmeticException.
      */
-    private int upDataTieme = 60;
+    private int updateInterval = 60;
 
 
     /**
@@ -286,7 +286,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
             tvPressureIndex.setText(String.valueOf(result.getPressure_index()));
             tvMsg.setText("" + result.getCode());
 
-            if (count % (upDataTieme - 30) == 0) {
+            if (count % (updateInterval - 30) == 0) {
                 tvSex.setText(result.getSex() == 1 ? "女" : "男");
                 tvEmotion.setText(UtilHelper.cMEmotionLevel(result.getEmotion()));
                 tvAge.setText(UtilHelper.toAge(result.getAge()));
@@ -399,15 +399,15 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
         tvDeltaBp = viewById.findViewById(R.id.tv_delta_bp);
         tvMsg = viewById.findViewById(R.id.msg);
         tvStatus = viewById.findViewById(R.id.tv_status);
-        deBugLog = viewById.findViewById(R.id.debug_log);
+        debugLog = viewById.findViewById(R.id.debug_log);
         tvPhyAge = viewById.findViewById(R.id.phy_age);
         tvPressureIndex = viewById.findViewById(R.id.pressure_index);
         tvActiveLevel = viewById.findViewById(R.id.active_level);
         tvCardiovascularRisk = viewById.findViewById(R.id.cardiovascular_risk);
         linearSpo2 = viewById.findViewById(R.id.linear_spo2);
-        lineraBpH = viewById.findViewById(R.id.linera_bp_h);
-        lineraBpL = viewById.findViewById(R.id.linear_bp_l);
-        LinearBpChange = viewById.findViewById(R.id.linear_bp_change);
+        linearBpH = viewById.findViewById(R.id.linera_bp_h);
+        linearBpL = viewById.findViewById(R.id.linear_bp_l);
+        linearBpChange = viewById.findViewById(R.id.linear_bp_change);
         linearDeltaBp = viewById.findViewById(R.id.linear_delta_bp);
         tvEmotion = viewById.findViewById(R.id.tv_emotion);
         tvAge = viewById.findViewById(R.id.tv_age);
@@ -416,10 +416,10 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
 
     private void setRGBText() {
         linearSpo2.setVisibility(View.VISIBLE);
-        lineraBpH.setVisibility(View.VISIBLE);
-        lineraBpL.setVisibility(View.VISIBLE);
+        linearBpH.setVisibility(View.VISIBLE);
+        linearBpL.setVisibility(View.VISIBLE);
         linearDeltaBp.setVisibility(View.GONE);
-        LinearBpChange.setVisibility(View.GONE);
+        linearBpChange.setVisibility(View.GONE);
     }
 
 
@@ -440,7 +440,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
 
 
     private void initModel() {
-        initModelConfig(RBGCOFIG, 0, 30);
+        initModelConfig(RGBCONFIG, 0, 30);
     }
 
     private int initModelConfig(String configPath, int license, int fps) {
@@ -455,10 +455,10 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     public boolean onLongClick(View v) {
         // The flag is read before it is flipped, so visibility and toast match the new state.
         if (Constant.ISDEBUG) {
-            deBugLog.setVisibility(View.GONE);
+            debugLog.setVisibility(View.GONE);
             Toast.makeText(this, "关闭日志", Toast.LENGTH_SHORT).show();
         } else {
-            deBugLog.setVisibility(View.VISIBLE);
+            debugLog.setVisibility(View.VISIBLE);
             Toast.makeText(this, "打开日志", Toast.LENGTH_SHORT).show();
         }
         Constant.ISDEBUG = !Constant.ISDEBUG;

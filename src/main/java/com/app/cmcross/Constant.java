@@ -33,7 +33,7 @@ public class Constant {
     public static boolean ISDEBUG = false;
     public static boolean AUTO_FOCUSING = true;
 
-    public static final String RBGCOFIG = ModelUtils.getConfigPath() + "/engine_config_rgb.txt";
+    public static final String RGBCONFIG = ModelUtils.getConfigPath() + "/engine_config_rgb.txt";
     public static final String IRCONFIG = ModelUtils.getConfigPath() + "/engine_config_ir.txt";
 
     public static int ISCAMERATYPE = 0;

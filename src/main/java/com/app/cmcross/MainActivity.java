@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * may have hidden them.
      */
     private void setView() {
-        hideNavigarionBar();
+        hideNavigationBar();
         btnRgb.setVisibility(View.VISIBLE);
         btnIr.setVisibility(View.VISIBLE);
         btnSettingCamera.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
 
-    private void hideNavigarionBar() {
+    private void hideNavigationBar() {
         // 隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();

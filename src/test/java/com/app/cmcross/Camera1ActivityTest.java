@@ -85,7 +85,7 @@ public class Camera1ActivityTest {
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
         controller.resume();
-        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram");
+        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera");
         assertNotNull(camera);
         push(1, 640, 480, 200, 120);
         assertEquals("检测到人脸", text(R.id.have_face));
@@ -102,14 +102,14 @@ public class Camera1ActivityTest {
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         TestSupport.makeAvailable((TextureView) activity.findViewById(R.id.texture_preview));
-        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram"));
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera"));
     }
 
     private void open() {
         controller = Robolectric.buildActivity(Camera1Activity.class).setup();
         activity = controller.get();
         TestSupport.makeAvailable((TextureView) activity.findViewById(R.id.texture_preview));
-        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram");
+        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera");
     }
 
     /**

@@ -126,7 +126,7 @@ public class HomeScreenTest {
 
         CameraConfig rgb = CameraConfigTools.getInstance().getRGBCameraConfig();
         rgb.setHiddenCopyright(true);
-        CameraConfigTools.getInstance().setCongfig(rgb);
+        CameraConfigTools.getInstance().setConfig(rgb);
         activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.copyright).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.im_logo).getVisibility());

@@ -91,20 +91,20 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
     private TextView tvCardiovascularRisk;
 
     private int count = 0;
-    private int upDataTieme = 60;
+    private int updateInterval = 60;
     private int lastFaceTime = 0;
     private int faceTime = 60;
     Bitmap bitmap = null;
 
     private TextView tvStatus;
 
-    View linearSpo2, lineraBpH, lineraBpL, LinearBpChange, linearDeltaBp, linearHrvBrFace, linearStatus, lineTab;
+    View linearSpo2, linearBpH, linearBpL, linearBpChange, linearDeltaBp, linearHrvBrFace, linearStatus, lineTab;
 
     NV21ToBitmap nv21ToBitmap;
 
     private TextView  tvEmotion, tvAge, tvSex;
 
-    private TextView haveFace, brFace, hr, hSnr, stress, stressSnr, relax, spo2, hrv, bpH, bpL, tvBpChange, tvDeltaBp, tvMsg, deBugLog, tvFps;
+    private TextView haveFace, brFace, hr, hSnr, stress, stressSnr, relax, spo2, hrv, bpH, bpL, tvBpChange, tvDeltaBp, tvMsg, debugLog, tvFps;
     private View itemVertical, itemHorizontal;
 
 
@@ -329,16 +329,16 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
         tvDeltaBp = activeView.findViewById(R.id.tv_delta_bp);
         tvMsg = activeView.findViewById(R.id.msg);
         tvStatus = activeView.findViewById(R.id.tv_status);
-        deBugLog = activeView.findViewById(R.id.debug_log);
+        debugLog = activeView.findViewById(R.id.debug_log);
 
         tvPhyAge = activeView.findViewById(R.id.phy_age);
         tvPressureIndex = activeView.findViewById(R.id.pressure_index);
         tvActiveLevel = activeView.findViewById(R.id.active_level);
         tvCardiovascularRisk = activeView.findViewById(R.id.cardiovascular_risk);
         linearSpo2 = activeView.findViewById(R.id.linear_spo2);//血氧
-        lineraBpH = activeView.findViewById(R.id.linera_bp_h);//收缩压
-        lineraBpL = activeView.findViewById(R.id.linear_bp_l);//舒张压
-        LinearBpChange = activeView.findViewById(R.id.linear_bp_change);
+        linearBpH = activeView.findViewById(R.id.linera_bp_h);//收缩压
+        linearBpL = activeView.findViewById(R.id.linear_bp_l);//舒张压
+        linearBpChange = activeView.findViewById(R.id.linear_bp_change);
         linearDeltaBp = activeView.findViewById(R.id.linear_delta_bp);//脉压差
         linearStatus = activeView.findViewById(R.id.linear_status);//检测状态
         lineTab = activeView.findViewById(R.id.line_tab);
@@ -352,12 +352,12 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
         // IR mode hides SpO2, systolic and diastolic pressure, and the BP-change row, and shows
         // pulse pressure and the HRV/breathing row.
         linearSpo2.setVisibility(View.GONE);//血氧
-        lineraBpH.setVisibility(View.GONE);//收缩压
-        lineraBpL.setVisibility(View.GONE);//舒张压
+        linearBpH.setVisibility(View.GONE);//收缩压
+        linearBpL.setVisibility(View.GONE);//舒张压
         linearDeltaBp.setVisibility(View.VISIBLE);//脉压差
         linearHrvBrFace.setVisibility(View.VISIBLE);
-        LinearBpChange.setVisibility(View.GONE);
-        LinearBpChange.setVisibility(View.GONE);
+        linearBpChange.setVisibility(View.GONE);
+        linearBpChange.setVisibility(View.GONE);
         lineTab.setVisibility(View.GONE);
     }
 
@@ -404,10 +404,10 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
         if (Constant.ISDEBUG) {
             // Visibility is chosen from the old flag value, and then the shared flag is flipped.
             // The flag is static, so other screens see the change too.
-            deBugLog.setVisibility(View.GONE);
+            debugLog.setVisibility(View.GONE);
             result = "关闭日志";
         } else {
-            deBugLog.setVisibility(View.VISIBLE);
+            debugLog.setVisibility(View.VISIBLE);
             result = "打开日志";
         }
         Constant.ISDEBUG = !Constant.ISDEBUG;

@@ -53,7 +53,7 @@ import java.util.List;
  */
 public class CameraActivity extends BaseActivity implements ICameraListener, ViewTreeObserver.OnGlobalLayoutListener,
         View.OnLongClickListener {
-    private String RBGCOFIG = ModelUtils.getConfigPath()+"engine_config_rgb.txt";
+    private String RGBCONFIG = ModelUtils.getConfigPath()+"engine_config_rgb.txt";
     private String IRCONFIG = ModelUtils.getConfigPath()+"engine_config_ir.txt";
     private static final String TAG = "CameraActivity";
     private static final int ACTION_REQUEST_PERMISSIONS = 0x002;
@@ -354,7 +354,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         // RGB passes smoothing 30, IR passes 15; the IR path also runs the detector on every other
         // frame only.
         if (algorithmType == 0) {
-            initModelConfig(RBGCOFIG, algorithmType, 30);
+            initModelConfig(RGBCONFIG, algorithmType, 30);
         } else {
             initModelConfig(IRCONFIG, algorithmType, 15);
         }

@@ -109,7 +109,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     private TextView tvDeltaBp;
     private TextView tvMsg;
     private TextView tvStatus;
-    private TextView deBugLog;
+    private TextView debugLog;
     private View itemVertical;
     private View itemHorizontal;
     private int fpscounter = 0;
@@ -119,7 +119,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     private ImageView clearCache;
     private ImageView clearCache1;
     private TextView appType;
-    private String RBGCOFIG = ModelUtils.getConfigPath() + "engine_config_rgb" + ".txt";
+    private String RGBCONFIG = ModelUtils.getConfigPath() + "engine_config_rgb" + ".txt";
     private String IRCONFIG = ModelUtils.getConfigPath() + "engine_config_ir" + ".txt";
     /**
      * -2 means the model is not loaded. It is reset to -2 before the detector is replaced, so
@@ -128,13 +128,13 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     private int modelStatus = -2;
     private int count = 0;
     final ScheduledExecutorService scheduledThreadPool = Executors.newScheduledThreadPool(4);
-    private int upDataTieme = 60;
+    private int updateInterval = 60;
     private TextView tvPhyAge;
     private TextView tvPressureIndex;
     private TextView tvActiveLevel;
     private TextView tvCardiovascularRisk;
     private TextView resilentIndex;
-    View linearSpo2, lineraBpH, lineraBpL, linearDeltaBp, linearHrvBrFace, LinearBpChange;
+    View linearSpo2, linearBpH, linearBpL, linearDeltaBp, linearHrvBrFace, linearBpChange;
     View lineTab;
     private int setCanvas = 0;
     private int faceTime = 60;
@@ -255,12 +255,12 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
 
     private void setIrText() {
         linearSpo2.setVisibility(View.GONE);
-        lineraBpH.setVisibility(View.GONE);
-        lineraBpL.setVisibility(View.GONE);
+        linearBpH.setVisibility(View.GONE);
+        linearBpL.setVisibility(View.GONE);
         linearDeltaBp.setVisibility(View.VISIBLE);
         linearHrvBrFace.setVisibility(View.VISIBLE);
-        LinearBpChange.setVisibility(View.GONE);
-        LinearBpChange.setVisibility(View.GONE);
+        linearBpChange.setVisibility(View.GONE);
+        linearBpChange.setVisibility(View.GONE);
         lineTab.setVisibility(View.GONE);
     }
 
@@ -314,7 +314,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         if (Constant.devicesType == DevicesType.PHONE.getType()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        hideNavigarionBar();
+        hideNavigationBar();
         if (CameraConfigTools.getInstance().getIRCameraConfig().isHiddenCopyright()) {
             TextView copyrightTxt = findViewById(R.id.copyright_txt);
             copyrightTxt.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         tvDeltaBp = itemVertical.findViewById(R.id.tv_delta_bp);
         tvMsg = itemVertical.findViewById(R.id.msg);
         tvStatus = itemVertical.findViewById(R.id.tv_status);
-        deBugLog = itemVertical.findViewById(R.id.debug_log);
+        debugLog = itemVertical.findViewById(R.id.debug_log);
         tvPhyAge = itemVertical.findViewById(R.id.phy_age);
         tvPressureIndex = itemVertical.findViewById(R.id.pressure_index);
         tvActiveLevel = itemVertical.findViewById(R.id.active_level);
@@ -627,9 +627,9 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         tvCardiovascularRisk = itemVertical.findViewById(R.id.cardiovascular_risk);
         resilentIndex = itemVertical.findViewById(R.id.resilent_index);
         linearSpo2 = itemVertical.findViewById(R.id.linear_spo2);
-        lineraBpH = itemVertical.findViewById(R.id.linera_bp_h);
-        lineraBpL = itemVertical.findViewById(R.id.linear_bp_l);
-        LinearBpChange = itemVertical.findViewById(R.id.linear_bp_change);
+        linearBpH = itemVertical.findViewById(R.id.linera_bp_h);
+        linearBpL = itemVertical.findViewById(R.id.linear_bp_l);
+        linearBpChange = itemVertical.findViewById(R.id.linear_bp_change);
         linearDeltaBp = itemVertical.findViewById(R.id.linear_delta_bp);
         tvEmotion = itemVertical.findViewById(R.id.tv_emotion);
         tvAge = itemVertical.findViewById(R.id.tv_age);
@@ -716,10 +716,10 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         // The debug flag lives in Constant, so the toggle is shared with other screens that read
         // it.
         if (Constant.ISDEBUG) {
-            deBugLog.setVisibility(View.GONE);
+            debugLog.setVisibility(View.GONE);
             Toast.makeText(this, "关闭日志", Toast.LENGTH_SHORT).show();
         } else {
-            deBugLog.setVisibility(View.VISIBLE);
+            debugLog.setVisibility(View.VISIBLE);
             Toast.makeText(this, "打开日志", Toast.LENGTH_SHORT).show();
         }
         Constant.ISDEBUG = !Constant.ISDEBUG;
@@ -978,7 +978,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    hideNavigarionBar();
+                    hideNavigationBar();
                 }
             });
             recyclerView.setAdapter(popWindowAdapter);
@@ -988,7 +988,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    hideNavigarionBar();
+                    hideNavigationBar();
                 }
             });
             // On non-TV devices the immersive flags are reapplied whenever the system bars
@@ -1000,7 +1000,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
                         // 显示的时候再次隐藏虚拟按键
                         dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View
                                 .SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-                        hideNavigarionBar();
+                        hideNavigationBar();
                     }
                 });
             }
@@ -1012,7 +1012,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         }
     }
 
-    private void hideNavigarionBar() {
+    private void hideNavigationBar() {
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);

@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Shows one engine config file as a list of items and saves the edited list back to that file. The
- * "type" extra selects the file: 0 loads RBGCOFIG, any other value loads IRCONFIG.
+ * "type" extra selects the file: 0 loads RGBCONFIG, any other value loads IRCONFIG.
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     private String TAG = "SettingActivity";
@@ -47,7 +47,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private List<EngineConfig> lists;
     private ConfigItemAdapter adapter;
     private RecyclerView recyclerView;
-    private String congig;
+    private String configPath;
     private AlertDialog.Builder alertDialog;
     private int type;
     @Override
@@ -55,13 +55,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        hideNavigarionBar();
+        hideNavigationBar();
         // The system clears these flags when the user brings the bars back, so the bar is hidden
         // again after every visibility change.
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                hideNavigarionBar();
+                hideNavigationBar();
             }
         });
 
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         showType();
     }
 
-    private void hideNavigarionBar(){
+    private void hideNavigationBar(){
         if (Build.VERSION.SDK_INT < 19) {
             View view = getWindow().getDecorView();
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -115,20 +115,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.setting_rbg:
                 btnSubmit.setText("保存rgb配置");
-                congig = Constant.RBGCOFIG;
+                configPath = Constant.RGBCONFIG;
                 lists.clear();
-                getFiles(congig);
+                getFiles(configPath);
                 break;
             case R.id.setting_ir:
                 btnSubmit.setText("保存ir配置");
-                // If the IR file is absent, this returns early. congig and lists keep the previous
+                // If the IR file is absent, this returns early. configPath and lists keep the previous
                 // file's contents, and the refresh at the end of onClick is skipped.
                 if (!isExist(Constant.IRCONFIG)){
                     return;
                 }
-                congig = Constant.IRCONFIG;
+                configPath = Constant.IRCONFIG;
                 lists.clear();
-                getFiles(congig);
+                getFiles(configPath);
                 break;
             case R.id.cmcr_right:
                 showDialogReset();
@@ -153,18 +153,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (type == 0){
             cmcrTitle.setText("彩色算法配置");
             btnSubmit.setText("保存彩色算法配置");
-            congig = Constant.RBGCOFIG;
+            configPath = Constant.RGBCONFIG;
             lists.clear();
-            getFiles(congig);
+            getFiles(configPath);
         }else {
             btnSubmit.setText("保存红外算法配置");
             cmcrTitle.setText("红外算法配置");
             if (!isExist(Constant.IRCONFIG)){
                 return;
             }
-            congig = Constant.IRCONFIG;
+            configPath = Constant.IRCONFIG;
             lists.clear();
-            getFiles(congig);
+            getFiles(configPath);
         }
     }
 
@@ -173,11 +173,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Reset clears congig and lists, then reloads through showType, so the list shows
+                // Reset clears configPath and lists, then reloads through showType, so the list shows
                 // the file contents after the reset.
                 alertDialog = null;
                 String message = ModelUtils.resetConfig(context);
-                congig = "";
+                configPath = "";
                 lists.clear();
                 Toast.makeText(context,message,Toast.LENGTH_SHORT).show();
                 showType();
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * On confirm, ModelUtils.savePath writes the current list to congig. The dialog is dismissed
+     * On confirm, ModelUtils.savePath writes the current list to configPath. The dialog is dismissed
      * only on success. On failure it stays open and shows the error toast.
      */
     private void showDialogConfirm(){
@@ -213,7 +213,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog = null;
-                if (ModelUtils.savePath(congig,lists)){
+                if (ModelUtils.savePath(configPath,lists)){
                     dialog.dismiss();
                     Toast.makeText(context,"修改成功",Toast.LENGTH_SHORT).show();
                 }else {

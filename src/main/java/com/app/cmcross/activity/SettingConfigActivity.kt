@@ -51,10 +51,10 @@ class SettingConfigActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_config1)
-        hideNavigarionBar()
+        hideNavigationBar()
         // The immersive flag is cleared when system bars are revealed, so the same flags are
         // reapplied on every visibility change.
-        window.decorView.setOnSystemUiVisibilityChangeListener { hideNavigarionBar() }
+        window.decorView.setOnSystemUiVisibilityChangeListener { hideNavigationBar() }
         sharedPreferences = getSharedPreferences("crcmoss", MODE_PRIVATE)
         var amount = 0
         amount = isCameraAvailable()
@@ -168,8 +168,8 @@ class SettingConfigActivity : AppCompatActivity() {
                 val rgbCameraConfig =
                     CameraConfigTools.getInstance().rgbCameraConfig
                 rgbCameraConfig.isHiddenCopyright = isChecked
-                CameraConfigTools.getInstance().setCongfig(irCameraConfig)
-                CameraConfigTools.getInstance().setCongfig(rgbCameraConfig)
+                CameraConfigTools.getInstance().setConfig(irCameraConfig)
+                CameraConfigTools.getInstance().setConfig(rgbCameraConfig)
 
             } else {
                 findViewById<Switch>(R.id.is_hidden_copyright).isChecked = !isChecked
@@ -181,7 +181,7 @@ class SettingConfigActivity : AppCompatActivity() {
         CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
             if (cameraConfig != null) {
                 cameraConfig!!.isMirror = isChecked
-                CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                CameraConfigTools.getInstance().setConfig(cameraConfig)
             }
         }
 
@@ -214,7 +214,7 @@ class SettingConfigActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideNavigarionBar() {
+    private fun hideNavigationBar() {
         if (Build.VERSION.SDK_INT < 19) {
             window.decorView.setSystemUiVisibility(8)
         } else if (Build.VERSION.SDK_INT >= 19) {
@@ -264,7 +264,7 @@ class SettingConfigActivity : AppCompatActivity() {
                     }
                     // Spinner position maps to cameraType as Camera1 → 1 and Camera2 → 2.
                     cameraConfig!!.cameraType = position + 1
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -461,7 +461,7 @@ class SettingConfigActivity : AppCompatActivity() {
                 ) {
                     Logger.d("预览角度选择了：" + cameraDataRotation[position])
                     cameraConfig!!.previewRotation = cameraDataRotation[position]
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -495,7 +495,7 @@ class SettingConfigActivity : AppCompatActivity() {
                 ) {
                     Logger.d("预览角度选择了：" + cameraDataRotation[position])
                     cameraConfig!!.faceRotation = cameraDataRotation[position]
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -526,7 +526,7 @@ class SettingConfigActivity : AppCompatActivity() {
                 ) {
                     Logger.d("camera数据角度选择了：" + cameraDataRotation[position])
                     cameraConfig!!.dataRotation = cameraDataRotation[position]
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -561,7 +561,7 @@ class SettingConfigActivity : AppCompatActivity() {
                         fpsRange!![position][0],
                         fpsRange!![position][1]
                     )
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -592,7 +592,7 @@ class SettingConfigActivity : AppCompatActivity() {
                     // The camera id is the spinner position, so the labels "相机0", "相机1"… line up
                     // with Camera.open indices.
                     cameraConfig?.cameraId = position
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                     getCamera(position)
                 }
 
@@ -639,7 +639,7 @@ class SettingConfigActivity : AppCompatActivity() {
                         pictures!![position].height
                     )
 
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -685,7 +685,7 @@ class SettingConfigActivity : AppCompatActivity() {
                     findViewById<Switch>(R.id.isSaveLog).isChecked = Constant.ISSAVELOG
 
                     findViewById<Switch>(R.id.isMirror).isChecked = cameraConfig?.isMirror ?: false
-                    CameraConfigTools.getInstance().setCongfig(cameraConfig)
+                    CameraConfigTools.getInstance().setConfig(cameraConfig)
                     initCamera(cameraArray)
                     initDevicesType()
                     initCameraAPi()

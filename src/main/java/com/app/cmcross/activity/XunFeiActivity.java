@@ -71,8 +71,8 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     private TextView bpL,tvActiveLevel;//血压
     private TextView bpH;
     private ImageButton ibSwitchCamera;
-    View lineraBpH, LinearBpChange;
-    View lineraBpL;
+    View linearBpH, linearBpChange;
+    View linearBpL;
     View lineTab;
     private static final int MSG_RES_CHANGE = 17;
     private static final int MSG_RES_FACE = 18;
@@ -93,7 +93,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     private Point horizontalSize = new Point(640, 480);
     private Point verticalSize = new Point(480, 640);
     private String IR_CAMERA_ID;
-    private TextView deBugLog;
+    private TextView debugLog;
     private ImageView clearCache;
     int time = 0;
     private int orientation = 0;//旋转角度
@@ -111,11 +111,11 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     private TextView tvStatus,tvAge,tvSex,tvEmotion;
     private int count = 0;
     /**
-     * Must stay above 30: the modulus in setValue divides by upDataTieme - 30, so 30 throws
+     * Must stay above 30: the modulus in setValue divides by updateInterval - 30, so 30 throws
      * ArithmeticException. At 60 the divisor is 30, the same as the outer check, so age, sex and
      * emotion update on every refresh.
      */
-    private int upDataTieme = 60;
+    private int updateInterval = 60;
     private int lastFaceTime = 0;
     /**
      * Number of consecutive analysed frames without a face before the display is cleared. Analysis
@@ -183,7 +183,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         tvDeltaBp = panel.findViewById(R.id.tv_delta_bp);
         tvMsg = panel.findViewById(R.id.msg);
         tvStatus = panel.findViewById(R.id.tv_status);
-        deBugLog = panel.findViewById(R.id.debug_log);
+        debugLog = panel.findViewById(R.id.debug_log);
         tvEmotion = panel.findViewById(R.id.tv_emotion);
         tvAge = panel.findViewById(R.id.tv_age);
         tvSex = panel.findViewById(R.id.tv_sex);
@@ -326,7 +326,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
             tvMsg.setText(UtilHelper.toMsg(dr.getCode()));
             brFace.setText(dr.getBr_face());
             tvStatus.setText(UtilHelper.getInstantStatus((int)dr.getInstant_status()));
-            if (count % (upDataTieme - 30) == 0){
+            if (count % (updateInterval - 30) == 0){
                 tvSex.setText(dr.getSex() == 1?"女":"男");
                 tvEmotion.setText(UtilHelper.cMEmotionLevel(dr.getEmotion()));
                 tvAge.setText(UtilHelper.toAge(dr.getAge()));
@@ -377,10 +377,10 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         // ISDEBUG is read before it is flipped: true means the log is currently shown, so it gets
         // hidden.
         if (Constant.ISDEBUG){
-            deBugLog.setVisibility(View.GONE);
+            debugLog.setVisibility(View.GONE);
             Toast.makeText(this, "关闭日志", Toast.LENGTH_SHORT).show();
         }else {
-            deBugLog.setVisibility(View.VISIBLE);
+            debugLog.setVisibility(View.VISIBLE);
             Toast.makeText(this, "打开日志", Toast.LENGTH_SHORT).show();
         }
         Constant.ISDEBUG = !Constant.ISDEBUG;

@@ -34,7 +34,7 @@ public class CameraConfigTools {
     /**
      * Stores the config under its getType(): 0 as the RGB config, any other type as the IR one.
      */
-    public void setCongfig(CameraConfig cameraConfig) {
+    public void setConfig(CameraConfig cameraConfig) {
         preferences().edit().putString(key(cameraConfig.getType()), CameraConfig.beanTojson(cameraConfig)).commit();
     }
 
@@ -55,7 +55,7 @@ public class CameraConfigTools {
         cameraConfig.setDataRotation(0);
         cameraConfig.setFaceRotation(0);
         cameraConfig.setCameraType(1);
-        setCongfig(cameraConfig);
+        setConfig(cameraConfig);
         return cameraConfig;
     }
 

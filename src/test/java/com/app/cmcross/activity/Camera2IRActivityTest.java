@@ -92,7 +92,7 @@ public class Camera2IRActivityTest {
     public void faceBoxTurnsByTheIrCameraFaceRotation() {
         CameraConfig ir = CameraConfigTools.getInstance().getIRCameraConfig();
         ir.setFaceRotation(180);
-        CameraConfigTools.getInstance().setCongfig(ir);
+        CameraConfigTools.getInstance().setConfig(ir);
         Camera2IRActivity activity = Robolectric.buildActivity(Camera2IRActivity.class).setup().get();
         TestSupport.makeAvailable(activity.findViewById(R.id.texture_preview));
         Object impl = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "camera2Impl");

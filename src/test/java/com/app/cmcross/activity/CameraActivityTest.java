@@ -73,7 +73,7 @@ public class CameraActivityTest {
     private Camera open(Intent intent) {
         activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         TestSupport.makeAvailable((TextureView) activity.findViewById(R.id.texture_preview));
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera");
     }
 
     /** Frames at 30 fps with (or without) a bright face beating at 72 bpm. */

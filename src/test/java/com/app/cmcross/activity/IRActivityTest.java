@@ -170,7 +170,7 @@ public class IRActivityTest {
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
         controller.resume();
-        pushFrames(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram"), 30, true);
+        pushFrames(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera"), 30, true);
         assertEquals(activity.getString(R.string.face_detected), text(activity, R.id.have_face));
 
         controller.pause().stop().destroy();
@@ -194,7 +194,7 @@ public class IRActivityTest {
         TestSupport.grantCameraAndStorage();
         CameraConfig config = CameraConfigTools.getInstance().getIRCameraConfig();
         config.setCameraType(2);
-        CameraConfigTools.getInstance().setCongfig(config);
+        CameraConfigTools.getInstance().setConfig(config);
         IRActivity activity = Robolectric.buildActivity(IRActivity.class).setup().get();
         assertTrue(ReflectionHelpers.getField(activity, "cameraHelper") instanceof Camera2Helper);
     }
@@ -216,7 +216,7 @@ public class IRActivityTest {
         TestSupport.makeAvailable(activity.findViewById(R.id.texture_preview));
         Object helper = ReflectionHelpers.getField(activity, "cameraHelper");
         assertTrue(helper instanceof Camera1Helper);
-        return ReflectionHelpers.getField(helper, "mCameram");
+        return ReflectionHelpers.getField(helper, "mCamera");
     }
 
     /**

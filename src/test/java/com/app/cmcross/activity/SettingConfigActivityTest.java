@@ -161,7 +161,7 @@ public class SettingConfigActivityTest {
         Constant.devicesType = DevicesType.COMMON.getType();
         for (CameraConfig config : new CameraConfig[]{tools.getRGBCameraConfig(), tools.getIRCameraConfig()}) {
             config.setPreviewRotation(180);
-            tools.setCongfig(config);
+            tools.setConfig(config);
         }
         SettingConfigActivity activity = Robolectric.buildActivity(SettingConfigActivity.class).setup().get();
         assertEquals(180, selected(activity, R.id.sp_preview_rotation));
@@ -206,7 +206,7 @@ public class SettingConfigActivityTest {
         TestSupport.addCameras();
         CameraConfig rgb = tools.getRGBCameraConfig();
         rgb.setFpsRange(null);
-        tools.setCongfig(rgb);
+        tools.setConfig(rgb);
         CountingCamera.opened = 0;
         CountingCamera.released = 0;
         Robolectric.buildActivity(SettingConfigActivity.class).setup();

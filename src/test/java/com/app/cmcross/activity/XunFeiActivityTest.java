@@ -124,7 +124,7 @@ public class XunFeiActivityTest {
     }
 
     private static Camera camera(XunFeiActivity activity) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCameram");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraHelper"), "mCamera");
     }
 
     /**

@@ -43,7 +43,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
     private final Point maxPreviewSize;
     private final Point minPreviewSize;
     private boolean isPreview;
-    Camera mCameram;
+    Camera mCamera;
     private final Context context;
     private ICameraListener cameraListener;
     private Size mPreviewSize;
@@ -66,7 +66,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
     public void setExposureCompensation(int exposureCompensation) {
         // The value is only stored while a camera is open. It is applied on the next
         // handleRequestCamera, not to the running preview.
-        if (mCameram != null) {
+        if (mCamera != null) {
             this.exposureCompensation = exposureCompensation;
             autoExposureLock = false;
         }
@@ -116,9 +116,9 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
                 cameraId--;
             }
             specificCameraId = String.valueOf(cameraId);
-            mCameram = Camera.open(cameraId);
+            mCamera = Camera.open(cameraId);
             Log.i(TAG, "handleRequestCamera mCameraId = " + mCameraId);
-            Camera.Parameters parameters = mCameram.getParameters();
+            Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewFormat(ImageFormat.NV21);  // setting preview format:NV21
             pictures = parameters.getSupportedPictureSizes();
 
@@ -157,11 +157,11 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             // both read.
             configCameraParams(parameters);
             Logger.d("maxNumFocusAreas:" + parameters.getMaxNumFocusAreas());
-            mCameram.setPreviewTexture(surface);
+            mCamera.setPreviewTexture(surface);
             // Preview only starts when a listener is set.
             if (cameraListener != null){
-                mCameram.startPreview();
-                cameraListener.onCameraOpened(null, mCameram, specificCameraId, new Size(mPreviewSize.getWidth(), mPreviewSize.getHeight()), 0, false);
+                mCamera.startPreview();
+                cameraListener.onCameraOpened(null, mCamera, specificCameraId, new Size(mPreviewSize.getWidth(), mPreviewSize.getHeight()), 0, false);
             }
         } catch (Exception e) {
             if (cameraListener != null) {
@@ -189,7 +189,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
                 // A failed open (camera busy or invalid id) still ends the wait, and the field is
                 // returned as it stands.
                 try {
-                    mCameram = Camera.open(Integer.parseInt(specificCameraId));
+                    mCamera = Camera.open(Integer.parseInt(specificCameraId));
                 } catch (RuntimeException e) {
                     Log.e(TAG, "getCameraInstance error = " + e.getMessage());
                 }
@@ -203,7 +203,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return mCameram;
+        return mCamera;
     }
 
     @Override
@@ -260,8 +260,8 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
                 rotation = CameraConfigTools.getInstance().getIRCameraConfig().getPreviewRotation();
             }
             // stop() nulls the camera, but the surface can still change size afterwards.
-            if (mCameram != null) {
-                mCameram.setDisplayOrientation(rotation);
+            if (mCamera != null) {
+                mCamera.setDisplayOrientation(rotation);
             }
         }
 
@@ -300,25 +300,25 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
         // PHONE and TV get a fresh array per frame. All other types reuse the one buffer queued
         // below.
         if (Constant.devicesType == DevicesType.PHONE.getType() || Constant.devicesType == DevicesType.TV.getType()) {
-            mCameram.setPreviewCallback(this);
+            mCamera.setPreviewCallback(this);
             parameters.setRecordingHint(Constant.IS_RECORDING_HINT);
         } else {
-            mCameram.setPreviewCallbackWithBuffer(this);
+            mCamera.setPreviewCallbackWithBuffer(this);
             // One NV21 frame takes width*height*3/2 bytes (12 bits per pixel), e.g. 640x480 gives
             // 460800. This single buffer is the only one queued, so every frame must hand it back.
-            mCameram.addCallbackBuffer(new byte[mPreviewSize.getWidth() * mPreviewSize.getHeight() * 3 / 2]);
+            mCamera.addCallbackBuffer(new byte[mPreviewSize.getWidth() * mPreviewSize.getHeight() * 3 / 2]);
         }
         parameters.setPreviewSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
         if (DevicesType.PHONE.getType() == Constant.devicesType) {
             CameraConfigTools cameraManager = CameraConfigTools.getInstance();
             if (arithmeticType == 0) {//rgb
-                mCameram.setDisplayOrientation(CameraConfigTools.getInstance().getRGBCameraConfig().getPreviewRotation());// 浏览时横竖屏的转变
+                mCamera.setDisplayOrientation(CameraConfigTools.getInstance().getRGBCameraConfig().getPreviewRotation());// 浏览时横竖屏的转变
                 // Uses the first fps value for both bounds, which fixes the rate. The range is in
                 // thousandths, so 30000 gives a preview-frame-rate of 30.
                 parameters.setPreviewFpsRange(cameraManager.getRGBCameraConfig().getFpsRange()[0], cameraManager.getRGBCameraConfig().getFpsRange()[0]);
                 parameters.set("preview-frame-rate", cameraManager.getRGBCameraConfig().getFpsRange()[0] / 1000);
             } else {
-                mCameram.setDisplayOrientation(CameraConfigTools.getInstance().getIRCameraConfig().getPreviewRotation());// 浏览时横竖屏的转变
+                mCamera.setDisplayOrientation(CameraConfigTools.getInstance().getIRCameraConfig().getPreviewRotation());// 浏览时横竖屏的转变
                 parameters.setPreviewFpsRange(cameraManager.getIRCameraConfig().getFpsRange()[0], cameraManager.getIRCameraConfig().getFpsRange()[0]);
                 parameters.set("preview-frame-rate", cameraManager.getIRCameraConfig().getFpsRange()[0] / 1000);
             }
@@ -357,7 +357,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
         // Parameters are applied last, so an exception in setParameters reaches the catch in
         // handleRequestCamera.
         configureTransform(mTextureView.getWidth(), mTextureView.getHeight());
-        mCameram.setParameters(parameters);
+        mCamera.setParameters(parameters);
     }
 
     @Override
@@ -381,14 +381,14 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
         // Calling this again after the camera is gone does nothing. onCameraClosed fires only when
         // a camera was actually released.
         synchronized (this) {
-            if (mCameram == null) {
+            if (mCamera == null) {
                 return;
             }
             // Detaches the callback first so no frame reaches this object after release.
-            mCameram.setPreviewCallback(null);
-            mCameram.stopPreview();
-            mCameram.release();
-            mCameram = null;
+            mCamera.setPreviewCallback(null);
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
             if (cameraListener != null) {
                 cameraListener.onCameraClosed();
             }
@@ -397,7 +397,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
 
     @Override
     public void release() {
-        if (mCameram != null) {
+        if (mCamera != null) {
             // stop() releases the camera and notifies the listener
             stop();
         }
