@@ -37,23 +37,23 @@ public class SdmDetector {
     }
 
     public DetectorResult jniResult(byte[] data, int width, int height, int orientation) {
-        int e = 2;
+        int rotate = 2;
 
         // Maps 90 to 0, 180 to 1 and 270 to -1. An angle of 0 or any other value falls back to 2.
         switch (orientation) {
             case 90:
-                e = 0;
+                rotate = 0;
                 break;
             case 180:
-                e = 1;
+                rotate = 1;
                 break;
             case 270:
-                e = -1;
+                rotate = -1;
                 break;
             default:
-                e = 2;
+                rotate = 2;
                 break;
         }
-        return jniDetect(data, width, height, e);
+        return jniDetect(data, width, height, rotate);
     }
 }

@@ -245,10 +245,10 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             switch (rotation){
                 case 90:
                 case 270:
-                    this.rotation = 1;
+                    this.rotation = Surface.ROTATION_90;
                     break;
                 case 180:
-                    this.rotation = 2;
+                    this.rotation = Surface.ROTATION_180;
                     break;
                 default:
                     break;
@@ -310,30 +310,30 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
         }
         parameters.setPreviewSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
         if (DevicesType.PHONE.getType() == Constant.devicesType) {
-            CameraConfigTools cameraManager = CameraConfigTools.getInstance();
+            CameraConfigTools cameraConfigTools = CameraConfigTools.getInstance();
             if (arithmeticType == 0) {//rgb
                 mCamera.setDisplayOrientation(CameraConfigTools.getInstance().getRGBCameraConfig().getPreviewRotation());// 浏览时横竖屏的转变
                 // Uses the first fps value for both bounds, which fixes the rate. The range is in
                 // thousandths, so 30000 gives a preview-frame-rate of 30.
-                parameters.setPreviewFpsRange(cameraManager.getRGBCameraConfig().getFpsRange()[0], cameraManager.getRGBCameraConfig().getFpsRange()[0]);
-                parameters.set("preview-frame-rate", cameraManager.getRGBCameraConfig().getFpsRange()[0] / 1000);
+                parameters.setPreviewFpsRange(cameraConfigTools.getRGBCameraConfig().getFpsRange()[0], cameraConfigTools.getRGBCameraConfig().getFpsRange()[0]);
+                parameters.set("preview-frame-rate", cameraConfigTools.getRGBCameraConfig().getFpsRange()[0] / 1000);
             } else {
                 mCamera.setDisplayOrientation(CameraConfigTools.getInstance().getIRCameraConfig().getPreviewRotation());// 浏览时横竖屏的转变
-                parameters.setPreviewFpsRange(cameraManager.getIRCameraConfig().getFpsRange()[0], cameraManager.getIRCameraConfig().getFpsRange()[0]);
-                parameters.set("preview-frame-rate", cameraManager.getIRCameraConfig().getFpsRange()[0] / 1000);
+                parameters.setPreviewFpsRange(cameraConfigTools.getIRCameraConfig().getFpsRange()[0], cameraConfigTools.getIRCameraConfig().getFpsRange()[0]);
+                parameters.set("preview-frame-rate", cameraConfigTools.getIRCameraConfig().getFpsRange()[0] / 1000);
             }
 
         } else if (DevicesType.BYD.getType() == Constant.devicesType) {
             parameters.setPictureSize(640, 480);
             // On BYD, a Surface index of 3 (270) is shown as 0. On BYD_1 below it becomes 1.
-            if (rotation == 3) {
-                rotation = 0;
+            if (rotation == Surface.ROTATION_270) {
+                rotation = Surface.ROTATION_0;
             }
 
         } else if (DevicesType.BYD_1.getType() == Constant.devicesType) {
             parameters.setPictureSize(640, 480);
-            if (rotation == 3) {
-                rotation = 1;
+            if (rotation == Surface.ROTATION_270) {
+                rotation = Surface.ROTATION_90;
             }
         }
 
@@ -343,15 +343,15 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             parameters.setPreviewFpsRange(30000, 30000);
             parameters.set("preview-frame-rate", "30");
         } else { //其他设备按配置的帧率
-            CameraConfigTools cameraManager = CameraConfigTools.getInstance();
+            CameraConfigTools cameraConfigTools = CameraConfigTools.getInstance();
             if (arithmeticType == 0) { //rgb
-                parameters.setPreviewFpsRange(cameraManager.getRGBCameraConfig().getFpsRange()[0],
-                        cameraManager.getRGBCameraConfig().getFpsRange()[0]);
-                parameters.set("preview-frame-rate", cameraManager.getRGBCameraConfig().getFpsRange()[0] / 1000);
+                parameters.setPreviewFpsRange(cameraConfigTools.getRGBCameraConfig().getFpsRange()[0],
+                        cameraConfigTools.getRGBCameraConfig().getFpsRange()[0]);
+                parameters.set("preview-frame-rate", cameraConfigTools.getRGBCameraConfig().getFpsRange()[0] / 1000);
             } else {
-                parameters.setPreviewFpsRange(cameraManager.getIRCameraConfig().getFpsRange()[0],
-                        cameraManager.getIRCameraConfig().getFpsRange()[0]);
-                parameters.set("preview-frame-rate", cameraManager.getIRCameraConfig().getFpsRange()[0] / 1000);
+                parameters.setPreviewFpsRange(cameraConfigTools.getIRCameraConfig().getFpsRange()[0],
+                        cameraConfigTools.getIRCameraConfig().getFpsRange()[0]);
+                parameters.set("preview-frame-rate", cameraConfigTools.getIRCameraConfig().getFpsRange()[0] / 1000);
             }
         }
         // Parameters are applied last, so an exception in setParameters reaches the catch in
@@ -433,14 +433,14 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
             // 1-to-0 flip so the next change restores 1.
             if (Constant.devicesType == DevicesType.BYD_1.getType()) {
                 if (!isFastRotation) {
-                    if (rotation == 1) {
-                        rotation = 0;
+                    if (rotation == Surface.ROTATION_90) {
+                        rotation = Surface.ROTATION_0;
                         isFastRotation = true;
                     } else {
-                        rotation = 1;
+                        rotation = Surface.ROTATION_90;
                     }
-                } else if (rotation == 0) {
-                    rotation = 1;
+                } else if (rotation == Surface.ROTATION_0) {
+                    rotation = Surface.ROTATION_90;
                     isFastRotation = false;
                 }
             }

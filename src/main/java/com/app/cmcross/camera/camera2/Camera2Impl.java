@@ -205,8 +205,8 @@ public class Camera2Impl {
                                         // Built once. It repeats until stopRepeating in releaseCamera.
                                         CaptureRequest previewRequest = mCaptureRequestBuilder.build();
                                         try {
-                                            int v = mCameraCaptureSession.setRepeatingRequest(previewRequest, null, cameraBackgroundHandler);
-                                            Log.d(TAG, "mCameraCaptureSession.setRepeatingRequest ret:" + v);
+                                            int sequenceId = mCameraCaptureSession.setRepeatingRequest(previewRequest, null, cameraBackgroundHandler);
+                                            Log.d(TAG, "mCameraCaptureSession.setRepeatingRequest ret:" + sequenceId);
                                         } catch (CameraAccessException e) {
                                             Log.d(TAG, "CameraAccessException:" + e.getMessage());
                                         }
