@@ -315,10 +315,10 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
 
         if (count % 3 == 0) {
             Rect rect = new Rect();
-            rect.top = (int) result.getFaceTop() / (1);
-            rect.bottom = (int) result.getFaceBottom() / (1);
-            rect.left = (int) result.getFaceLeft() / (1);
-            rect.right = (int) result.getFaceRight() / (1);
+            rect.top = (int) result.getFaceTop();
+            rect.bottom = (int) result.getFaceBottom();
+            rect.left = (int) result.getFaceLeft();
+            rect.right = (int) result.getFaceRight();
             faceView.setRect(rect);
             faceView.postInvalidate();
         }

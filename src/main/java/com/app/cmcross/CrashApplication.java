@@ -36,7 +36,7 @@ public class CrashApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        isSaveLog(Constant.ISSAVELOG);
+        setSaveLog(Constant.ISSAVELOG);
         Bugly.init(getApplicationContext(), BUGLY_APP_ID, BuildConfig.DEBUG);
     }
 
@@ -44,7 +44,7 @@ public class CrashApplication extends Application {
      * Logger output always goes to logcat; while saving is on it is also appended to a file in
      * ModelUtils.getLogPath().
      */
-    public static void isSaveLog(boolean isSaveLog) {
+    public static void setSaveLog(boolean isSaveLog) {
         Constant.ISSAVELOG = isSaveLog;
         Logger.clearLogAdapters();
         Logger.addLogAdapter(new AndroidLogAdapter());

@@ -75,9 +75,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int onClickTap = 1;
     private long onClickTime = 0;
 
-    private String[] starArray = {"版本一", "版本二", "版本三", "版本四", "版本五", "通用版本"};
+    private String[] devicesTypeNames = {"版本一", "版本二", "版本三", "版本四", "版本五", "通用版本"};
 
-    private String devicesType = "DEVICES_TYPE";
+    private String devicesTypeKey = "DEVICES_TYPE";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,19 +96,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         boolean is_recording_hint = sharedPreferences.getBoolean("IS_RECORDING_HINT", Constant.IS_RECORDING_HINT);
         Constant.IS_RECORDING_HINT = is_recording_hint;
         activity = this;
-        spinner = (MySpinner) findViewById(R.id.spinner);
-        copyright = (RelativeLayout) findViewById(R.id.copyright);
-        copyright_name = (TextView) findViewById(R.id.copyright_name);
+        spinner = findViewById(R.id.spinner);
+        copyright = findViewById(R.id.copyright);
+        copyright_name = findViewById(R.id.copyright_name);
         copyright_name.setOnClickListener(this::onClick);
-        ivLogo = (ImageView) findViewById(R.id.im_logo);
-        btnIr = (Button) findViewById(R.id.btn_ir);
-        appName = (TextView) findViewById(R.id.app_name);
-        btnRgb = (Button) findViewById(R.id.btn_rgb);
-        btnSettingCamera = (Button) findViewById(R.id.btn_setting_camera);
-        btnOnSetting = (TextView) findViewById(R.id.btn_on_setting);
-        tvReset = (TextView) findViewById(R.id.tv_reset);
+        ivLogo = findViewById(R.id.im_logo);
+        btnIr = findViewById(R.id.btn_ir);
+        appName = findViewById(R.id.app_name);
+        btnRgb = findViewById(R.id.btn_rgb);
+        btnSettingCamera = findViewById(R.id.btn_setting_camera);
+        btnOnSetting = findViewById(R.id.btn_on_setting);
+        tvReset = findViewById(R.id.tv_reset);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         btnOnSetting.setOnClickListener(this::onClick);
         btnSettingCamera.setOnClickListener(this::onClick);
         tvReset.setOnClickListener(this::onClick);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Only WRITE_EXTERNAL_STORAGE is checked, but all three PERMISSIONS_STORAGE entries are
      * requested. The answer comes back in onRequestPermissionsResult under
-     * REQUEST_EXTERNAL_STORAGE (1), which must match its case 1.
+     * REQUEST_EXTERNAL_STORAGE.
      */
     public void verifyStoragePermissions(Activity activity) {
 
@@ -233,21 +233,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 isPermissions = true;
                 // ALGORITHM_VERSION 0 means nothing has been stored yet. An existing config is
-                // reset once and then stamped 1210. A different nonzero value also forces a reset,
-                // so every path leaves 1210 stored.
+                // reset once and then stamped Constant.ALGORITHM_VERSION. A different nonzero value also forces a reset,
+                // so every path leaves that value stored.
                 int lastVersion = sharedPreferences.getInt("ALGORITHM_VERSION", 0);
                 if (lastVersion == 0) {
                     if (ModelUtils.isConfig()) {
                         String msg = ModelUtils.resetConfig(MainActivity.this);
-                        sharedPreferences.edit().putInt("ALGORITHM_VERSION", 1210).commit();
+                        sharedPreferences.edit().putInt("ALGORITHM_VERSION", Constant.ALGORITHM_VERSION).commit();
                         Logger.d(msg);
                     } else {
-                        sharedPreferences.edit().putInt("ALGORITHM_VERSION", 1210).commit();
+                        sharedPreferences.edit().putInt("ALGORITHM_VERSION", Constant.ALGORITHM_VERSION).commit();
                     }
 
-                } else if (lastVersion != 1210) {
+                } else if (lastVersion != Constant.ALGORITHM_VERSION) {
                     String msg = ModelUtils.resetConfig(MainActivity.this);
-                    sharedPreferences.edit().putInt("ALGORITHM_VERSION", 1210).commit();
+                    sharedPreferences.edit().putInt("ALGORITHM_VERSION", Constant.ALGORITHM_VERSION).commit();
                     // This shows the agreement dialog again only if IS_FAST_RUN is still true.
                     // After the user has agreed once, it returns false without doing anything.
                     initDialog();
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1:
+            case REQUEST_EXTERNAL_STORAGE:
                 boolean allow = true;
                 // Every result must be granted. An empty grantResults array leaves allow true.
                 for (int result : grantResults) {
@@ -297,15 +297,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (lastVersion == 0) {
                         if (ModelUtils.isConfig()) {
                             String msg = ModelUtils.resetConfig(MainActivity.this);
-                            sharedPreferences.edit().putInt("ALGORITHM_VERSION", 1210).commit();
+                            sharedPreferences.edit().putInt("ALGORITHM_VERSION", Constant.ALGORITHM_VERSION).commit();
                             Logger.d(msg);
                         } else {
-                            sharedPreferences.edit().putInt("ALGORITHM_VERSION", 1210).commit();
+                            sharedPreferences.edit().putInt("ALGORITHM_VERSION", Constant.ALGORITHM_VERSION).commit();
                         }
 
-                    } else if (lastVersion != 1210) {
+                    } else if (lastVersion != Constant.ALGORITHM_VERSION) {
                         String msg = ModelUtils.resetConfig(MainActivity.this);
-                        sharedPreferences.edit().putInt("ALGORITHM_VERSION", 1210).commit();
+                        sharedPreferences.edit().putInt("ALGORITHM_VERSION", Constant.ALGORITHM_VERSION).commit();
                         Logger.d(msg);
                     }
                     new MyAsyncTask().execute();
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initSpinner() {
         //适配器
-        ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(this, R.layout.item_select, starArray);
+        ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(this, R.layout.item_select, devicesTypeNames);
         //设置样式
         arr_adapter.setDropDownViewResource(R.layout.item_dropdown);
         // The prompt text only shows when the spinner opens in dialog mode.
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //加载适配器
         spinner.setAdapter(arr_adapter);
         // 选中当前设备类型对应的项. TV has no item here, so the first item stays selected.
-        if (Constant.devicesType < starArray.length) {
+        if (Constant.devicesType < devicesTypeNames.length) {
             spinner.setSelection(Constant.devicesType);
         }
         spinner.setOnItemSelectedListener(new MainActivity.MySelectedListener());
@@ -473,10 +473,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void hideNavigationBar() {
         // 隐藏虚拟按键，并且全屏
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     class MySelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(android.widget.AdapterView<?> parent, View arg1, int pos, long id) {
-            // Positions follow starArray order. For a position outside 0..5, the current type is
+            // Positions follow devicesTypeNames order. For a position outside 0..5, the current type is
             // kept but is still saved and applied.
             switch (pos) {
                 case 0:
@@ -514,8 +514,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             onClickTime = 0;
             spinner.setVisibility(View.GONE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            // The devicesType field holds "DEVICES_TYPE", the same key onCreate reads at startup.
-            editor.putInt(devicesType, Constant.devicesType);
+            // The devicesTypeKey field holds "DEVICES_TYPE", the same key onCreate reads at startup.
+            editor.putInt(devicesTypeKey, Constant.devicesType);
             editor.commit();
             // The layout is rebuilt at once so the newly chosen type takes effect without
             // restarting the activity.

@@ -62,10 +62,9 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
     private Button btnBack;
     int time = 0;
     /**
-     * 2 equals Configuration.ORIENTATION_LANDSCAPE, so at creation initView binds the horizontal
-     * panel.
+     * At creation initView binds the horizontal panel.
      */
-    private int orientation = 2;
+    private int orientation = Configuration.ORIENTATION_LANDSCAPE;
     private int fpscounter = 0;
     private long startCallTime = 0;
     private long endCallTime = 0;
@@ -241,18 +240,18 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
                 } else {
                     // With no face, a blank result is shown instead, so stale vitals are not left
                     // on screen. Only the detector fps is carried over.
-                    DetectorResult having = new DetectorResult();
-                    having.setFps_(result.getFps_());
-                    setValue(having, "ir算法");
+                    DetectorResult emptyResult = new DetectorResult();
+                    emptyResult.setFps_(result.getFps_());
+                    setValue(emptyResult, "ir算法");
                 }
 
                 if (count % 3 == 0) {
                     Rect rect = new Rect();
-                    rect.top = (int) result.getFaceTop() / 1;
-                    rect.bottom = (int) result.getFaceBottom() / 1;
+                    rect.top = (int) result.getFaceTop();
+                    rect.bottom = (int) result.getFaceBottom();
 
-                    rect.left = (int) result.getFaceLeft() / 1;
-                    rect.right = (int) result.getFaceRight() / 1;
+                    rect.left = (int) result.getFaceLeft();
+                    rect.right = (int) result.getFaceRight();
                     faceView.setRect(rect);
                     faceView.postInvalidate();
                 }
@@ -357,7 +356,6 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
         linearDeltaBp.setVisibility(View.VISIBLE);//脉压差
         linearHrvBrFace.setVisibility(View.VISIBLE);
         linearBpChange.setVisibility(View.GONE);
-        linearBpChange.setVisibility(View.GONE);
         lineTab.setVisibility(View.GONE);
     }
 
@@ -378,10 +376,10 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
 
     }
 
-    private int  initModelConfig(String modelPath, int ic, int param) {
+    private int  initModelConfig(String modelPath, int algorithmType, int param) {
         // A return of 0 is the only value onPreview treats as ready. The status is kept in
         // modelStatus and also returned.
-        modelStatus = sdmDetector.jniInit(modelPath, ic,param);
+        modelStatus = sdmDetector.jniInit(modelPath, algorithmType,param);
         String s = modelStatus == 0 ? "初始化成功" : "初始化失败";
         Toast.makeText(Camera2IRActivity.this, s, Toast.LENGTH_SHORT).show();
         return modelStatus;
@@ -527,7 +525,7 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
 
 
     @Override
-    public void onCameraOpened(CameraDevice mCamera, Camera camera, String cameraId, Size previewSize, int displayOrientation, boolean isMirror) {
+    public void onCameraOpened(CameraDevice cameraDevice, Camera camera, String cameraId, Size previewSize, int displayOrientation, boolean isMirror) {
 
     }
 
@@ -597,12 +595,12 @@ public class Camera2IRActivity extends BaseActivity implements ICameraListener, 
             }
         }
     }
-    private void setPeople(String gender, int intValue, JSONObject jSONObject) {
+    private void setPeople(String gender, int age, JSONObject emotion) {
 
         // Only the exact string "Female" maps to female; every other value shows male.
         tvSex.setText(gender.equals("Female") ? "女" : "男");
-        tvEmotion.setText(UtilHelper.cMEmotionLevel(UtilHelper.getMaxValue(jSONObject)));
-        tvAge.setText(UtilHelper.toAge(intValue) + "  " + intValue);
+        tvEmotion.setText(UtilHelper.cMEmotionLevel(UtilHelper.getMaxValue(emotion)));
+        tvAge.setText(UtilHelper.toAge(age) + "  " + age);
 
     }
 

@@ -98,8 +98,8 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        int algorithm = CameraConfigTools.getInstance().getIRCameraConfig().getCameraId();
-        IR_CAMERA_ID = String.valueOf(algorithm);
+        int cameraId = CameraConfigTools.getInstance().getIRCameraConfig().getCameraId();
+        IR_CAMERA_ID = String.valueOf(cameraId);
         recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -120,8 +120,8 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
     }
 
     private void initView() {
-        faceView = (FaceView) findViewById(R.id.face_rect_view);
-        textureView = (TextureView) findViewById(R.id.texture_preview);
+        faceView = findViewById(R.id.face_rect_view);
+        textureView = findViewById(R.id.texture_preview);
         tvTime = findViewById(R.id.tv_time);
         textureView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         orientation = getResources().getConfiguration().orientation;
@@ -375,7 +375,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         }
     }
     @Override
-    public void onPreview(byte[] y, Size size) {
+    public void onPreview(byte[] nv21, Size size) {
 
         // Measures preview rate over windows of at least 1000 ms: 25 frames in 1020 ms give
         // 1020/25 = 40 ms per frame, so fps = 25.0.
@@ -384,10 +384,10 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
             startCallTime=System.currentTimeMillis();
         }else {
             endCallTime=System.currentTimeMillis();
-            long y1=endCallTime-startCallTime;
-            if(y1>=1000){
-                long y2=y1/fpscounter;
-                fps=1000f/y2;
+            long elapsed=endCallTime-startCallTime;
+            if(elapsed>=1000){
+                long frameInterval=elapsed/fpscounter;
+                fps=1000f/frameInterval;
                 startCallTime=endCallTime;
                 fpscounter=0;
             }
@@ -398,7 +398,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
             String time = simpleDateFormat.format(date);
             tvTime.setText(time);
         }
-        if (y == null) return;
+        if (nv21 == null) return;
         // Until jniInit has returned 0, frames are dropped and count stays at 0, so the clock
         // above is refreshed on every frame rather than every 30th.
         if (modelStatus!=0)return;
@@ -414,7 +414,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         if (algorithmType == 1 && count % 2 == 1) {
             return;
         }
-        DetectorResult result = sdmDetector.jniResult(y, size.getWidth(), size.getHeight(),false);
+        DetectorResult result = sdmDetector.jniResult(nv21, size.getWidth(), size.getHeight(),false);
         // With a face, the list refreshes every 30th processed frame.
         if(result.isHave_face()==true){
             lastFaceTime=0;

@@ -232,7 +232,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     };
     private boolean isPortrait = true;
     private boolean isCanvasLine = false;
-    private boolean isDestroy = false;
+    private boolean isStarted = false;
     List<Float> average = new ArrayList<>();
     private boolean isShowDialog = false;
     private TextView cmcrRight;
@@ -260,7 +260,6 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         linearDeltaBp.setVisibility(View.VISIBLE);
         linearHrvBrFace.setVisibility(View.VISIBLE);
         linearBpChange.setVisibility(View.GONE);
-        linearBpChange.setVisibility(View.GONE);
         lineTab.setVisibility(View.GONE);
     }
 
@@ -282,15 +281,15 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     @Override
     protected void onStart() {
         super.onStart();
-        // isDestroy is true only between onStart and onStop. Detection and the first camera start
+        // isStarted is true only between onStart and onStop. Detection and the first camera start
         // are gated on it.
-        isDestroy = true;
+        isStarted = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        isDestroy = false;
+        isStarted = false;
     }
 
     @Override
@@ -298,8 +297,8 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         super.onDestroy();
         if (cameraHelper != null) {
             cameraHelper.stop();
-            handler.removeMessages(1);
-            handler.removeMessages(2);
+            handler.removeMessages(PEOPLE_MSG);
+            handler.removeMessages(PEOPLE_MSG_TIME);
         }
         sdmDetector.stop();
     }
@@ -382,9 +381,9 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         });
 
         if (Constant.devicesType != DevicesType.BYD_1.getType() || Constant.devicesType != DevicesType.BYD.getType()) {
-            int[] ranks = CameraConfigTools.getInstance().getIRCameraConfig().getResolution();
-            pictureSize.x = ranks[0];
-            pictureSize.y = ranks[1];
+            int[] resolution = CameraConfigTools.getInstance().getIRCameraConfig().getResolution();
+            pictureSize.x = resolution[0];
+            pictureSize.y = resolution[1];
         }
         faceView = findViewById(R.id.face_rect_view);
         textureView = findViewById(R.id.texture_preview);
@@ -434,7 +433,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         faceView.init(CameraConfigTools.getInstance().getIRCameraConfig().isMirror(), pictureSize.x, pictureSize.y, textureView.getWidth(), textureView.getHeight(), CameraConfigTools.getInstance().getIRCameraConfig().getFaceRotation(), CameraConfigTools.getInstance().getIRCameraConfig().getCameraId());
         screenSize = new Point(textureView.getWidth(), textureView.getHeight());
         // A layout pass after onStop does not start the camera.
-        if (!isDestroy) {
+        if (!isStarted) {
             return;
         }
         // The camera starts only once, through the permission check.
@@ -482,7 +481,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         if (modelStatus != 0) {
             return;
         }
-        if (!isDestroy) {
+        if (!isStarted) {
             return;
         }
         // The clock refresh sits before the isClearCache check, so the time keeps updating while
@@ -510,19 +509,19 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
      */
     private void result(byte[] nv21, Size previewSize) {
         long startTime = System.currentTimeMillis();
-        DetectorResult msg = sdmDetector.jniResult(nv21, previewSize.getWidth(), previewSize.getHeight(), CameraConfigTools.getInstance().getIRCameraConfig().getDataRotation());
-        Logger.d("msg：" + msg);
+        DetectorResult detectorResult = sdmDetector.jniResult(nv21, previewSize.getWidth(), previewSize.getHeight(), CameraConfigTools.getInstance().getIRCameraConfig().getDataRotation());
+        Logger.d("msg：" + detectorResult);
         long endTime = System.currentTimeMillis();
         // Both margins being 0 means the detector supplied none.
-        if (msg.getLeft_margin() != 0 || msg.getRight_margin() != 0) {
-            setCanvas(msg.getLeft_margin(), msg.getRight_margin());
+        if (detectorResult.getLeft_margin() != 0 || detectorResult.getRight_margin() != 0) {
+            setCanvas(detectorResult.getLeft_margin(), detectorResult.getRight_margin());
         }
-        if (msg.isHave_face()) {
+        if (detectorResult.isHave_face()) {
             isNoFaceView = false;
-            setValue(msg, (endTime - startTime) + "ms");
+            setValue(detectorResult, (endTime - startTime) + "ms");
         } else {
             isNoFaceView = true;
-            setValue(msg, (endTime - startTime) + "ms");
+            setValue(detectorResult, (endTime - startTime) + "ms");
         }
     }
 
@@ -531,22 +530,22 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
      * == 0. The count % 3 test passes only when count % 6 == 0. At 30 camera fps that is one value
      * update and five face-rect redraws per second.
      */
-    private void setValue(DetectorResult msg, String s) {
+    private void setValue(DetectorResult detectorResult, String s) {
         if (count % 15 == 0) {
             Message message = new Message();
-            String s1 = spo2.getText().toString();
+            String spo2Text = spo2.getText().toString();
             // spo2 shows "0.0" once a faceless result has been shown in full.
-            if (isNoFaceView && s1.equals("0.0")) {
+            if (isNoFaceView && spo2Text.equals("0.0")) {
                 message.what = NO_PEOPLE_MSG;
             } else {
                 message.what = PEOPLE_MSG;
             }
-            message.obj = msg;
-            Logger.d("==:" + msg.getCode());
+            message.obj = detectorResult;
+            Logger.d("==:" + detectorResult.getCode());
             handler.sendMessage(message);
         }
         if (count % 3 == 0) {
-            faceView.setRect(msg.getFaceRect());
+            faceView.setRect(detectorResult.getFaceRect());
             faceView.postInvalidate();
         }
     }
@@ -588,9 +587,9 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
         itemHorizontal = findViewById(R.id.item_horizontal);
         tvToast = findViewById(R.id.tv_toast);
         // 当前方向所用的布局
-        View itemVertical;
+        View activeView;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            itemVertical = this.itemVertical;
+            activeView = this.itemVertical;
             if (DevicesType.PHONE.getType() == Constant.devicesType) {
                 tvToast.setText("");
             } else {
@@ -598,42 +597,41 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
             }
         } else {
             tvToast.setText("");
-            itemVertical = itemHorizontal;
+            activeView = itemHorizontal;
         }
         linearHrvBrFace = itemHorizontal.findViewById(R.id.linear_hrv_br_face);
         brFace = itemHorizontal.findViewById(R.id.br_face);
-        lineTab = itemVertical.findViewById(R.id.line_tab);
-        hr = itemVertical.findViewById(R.id.hr);
-        hSnr = itemVertical.findViewById(R.id.hr_snr);
-        haveFace = itemVertical.findViewById(R.id.have_face);
-        stress = itemVertical.findViewById(R.id.stress);
-        stressSnr = itemVertical.findViewById(R.id.stress_snr);
-        relax = itemVertical.findViewById(R.id.relax);
-        spo2 = itemVertical.findViewById(R.id.spo2);
-        bpH = itemVertical.findViewById(R.id.bp_h);
-        bpL = itemVertical.findViewById(R.id.bp_l);
-        healthHint = itemVertical.findViewById(R.id.health_hint);
-        hrv = itemVertical.findViewById(R.id.hrv);
-        tvFps = itemVertical.findViewById(R.id.fps);
-        tvBpChange = itemVertical.findViewById(R.id.tv_bp_change);
-        tvDeltaBp = itemVertical.findViewById(R.id.tv_delta_bp);
-        tvMsg = itemVertical.findViewById(R.id.msg);
-        tvStatus = itemVertical.findViewById(R.id.tv_status);
-        debugLog = itemVertical.findViewById(R.id.debug_log);
-        tvPhyAge = itemVertical.findViewById(R.id.phy_age);
-        tvPressureIndex = itemVertical.findViewById(R.id.pressure_index);
-        tvActiveLevel = itemVertical.findViewById(R.id.active_level);
-        tvCardiovascularRisk = itemVertical.findViewById(R.id.cardiovascular_risk);
-        tvCardiovascularRisk = itemVertical.findViewById(R.id.cardiovascular_risk);
-        resilentIndex = itemVertical.findViewById(R.id.resilent_index);
-        linearSpo2 = itemVertical.findViewById(R.id.linear_spo2);
-        linearBpH = itemVertical.findViewById(R.id.linera_bp_h);
-        linearBpL = itemVertical.findViewById(R.id.linear_bp_l);
-        linearBpChange = itemVertical.findViewById(R.id.linear_bp_change);
-        linearDeltaBp = itemVertical.findViewById(R.id.linear_delta_bp);
-        tvEmotion = itemVertical.findViewById(R.id.tv_emotion);
-        tvAge = itemVertical.findViewById(R.id.tv_age);
-        tvSex = itemVertical.findViewById(R.id.tv_sex);
+        lineTab = activeView.findViewById(R.id.line_tab);
+        hr = activeView.findViewById(R.id.hr);
+        hSnr = activeView.findViewById(R.id.hr_snr);
+        haveFace = activeView.findViewById(R.id.have_face);
+        stress = activeView.findViewById(R.id.stress);
+        stressSnr = activeView.findViewById(R.id.stress_snr);
+        relax = activeView.findViewById(R.id.relax);
+        spo2 = activeView.findViewById(R.id.spo2);
+        bpH = activeView.findViewById(R.id.bp_h);
+        bpL = activeView.findViewById(R.id.bp_l);
+        healthHint = activeView.findViewById(R.id.health_hint);
+        hrv = activeView.findViewById(R.id.hrv);
+        tvFps = activeView.findViewById(R.id.fps);
+        tvBpChange = activeView.findViewById(R.id.tv_bp_change);
+        tvDeltaBp = activeView.findViewById(R.id.tv_delta_bp);
+        tvMsg = activeView.findViewById(R.id.msg);
+        tvStatus = activeView.findViewById(R.id.tv_status);
+        debugLog = activeView.findViewById(R.id.debug_log);
+        tvPhyAge = activeView.findViewById(R.id.phy_age);
+        tvPressureIndex = activeView.findViewById(R.id.pressure_index);
+        tvActiveLevel = activeView.findViewById(R.id.active_level);
+        tvCardiovascularRisk = activeView.findViewById(R.id.cardiovascular_risk);
+        resilentIndex = activeView.findViewById(R.id.resilent_index);
+        linearSpo2 = activeView.findViewById(R.id.linear_spo2);
+        linearBpH = activeView.findViewById(R.id.linera_bp_h);
+        linearBpL = activeView.findViewById(R.id.linear_bp_l);
+        linearBpChange = activeView.findViewById(R.id.linear_bp_change);
+        linearDeltaBp = activeView.findViewById(R.id.linear_delta_bp);
+        tvEmotion = activeView.findViewById(R.id.tv_emotion);
+        tvAge = activeView.findViewById(R.id.tv_age);
+        tvSex = activeView.findViewById(R.id.tv_sex);
         healthHint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -892,7 +890,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
             }
             popWindowAdapter = new PopWindowAdapter(contents, this, new PopWindowAdapter.onClickListenerItemAdapter() {
                 @Override
-                public void setOnClickListener(View view) {
+                public void onItemClick(View view) {
                     if (popupWindow != null) {
                         popupWindow.dismiss();
                     }
@@ -965,7 +963,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
             dialog = new AlertDialog.Builder(this, R.style.transcutestyle).setView(dialog_layout).create();
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setLayout(ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
-            LinearLayout ll_pop_title = dialog_layout.findViewById(R.id.linearLayout);
+            LinearLayout llPop = dialog_layout.findViewById(R.id.linearLayout);
             tvPopTitle = dialog_layout.findViewById(R.id.tv_pop_title);
             tvPopTitle.setText(title);
             RecyclerView recyclerView = dialog_layout.findViewById(R.id.recycler_view);
@@ -974,7 +972,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
             recyclerView.setLayoutManager(linearLayoutManager1);
             popWindowAdapter = new PopWindowAdapter(contents, this, new PopWindowAdapter.onClickListenerItemAdapter() {
                 @Override
-                public void setOnClickListener(View view) {
+                public void onItemClick(View view) {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -982,7 +980,7 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
                 }
             });
             recyclerView.setAdapter(popWindowAdapter);
-            ll_pop_title.setOnClickListener(new View.OnClickListener() {
+            llPop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (dialog != null) {
@@ -1013,10 +1011,10 @@ public class IRActivity extends BaseActivity implements ICameraListener, ViewTre
     }
 
     private void hideNavigationBar() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // Non-sticky immersive mode: the bars stay hidden until the user swipes, and the
             // dialog listener above hides them again afterwards.

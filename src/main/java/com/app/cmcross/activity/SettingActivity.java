@@ -66,10 +66,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
 
         lists = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
-        cmcrRight = (TextView) findViewById(R.id.cmcr_right);
-        cmcrTitle = (TextView) findViewById(R.id.cmcr_title);
+        recyclerView = findViewById(R.id.recycler_view);
+        btnSubmit = findViewById(R.id.btn_submit);
+        cmcrRight = findViewById(R.id.cmcr_right);
+        cmcrTitle = findViewById(R.id.cmcr_title);
         cmcrRight.setText("重置");
         cmcrTitle.setText("SDK设置");
         btnSubmit.setOnClickListener(this::onClick);
@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         adapter = new ConfigItemAdapter(this,lists);
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
-        btnBack = (ImageView) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(this::onClick);
         cmcrRight.setOnClickListener(this::onClick);
     }
@@ -94,10 +94,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void hideNavigationBar(){
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View view = getWindow().getDecorView();
             view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) { //19以上就隐藏虚拟按键
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //19以上就隐藏虚拟按键
             //for new api versions.
             int uiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

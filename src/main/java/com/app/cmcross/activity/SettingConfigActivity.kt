@@ -38,7 +38,7 @@ class SettingConfigActivity : AppCompatActivity() {
      * spinners index straight into them, so each adapter must be built from the same list.
      */
     var fpsRange: MutableList<IntArray>? = null
-    var pictures: List<Camera.Size>? = null
+    var previewSizes: List<Camera.Size>? = null
     var cameraTypeArray = listOf("RGB算法", "IR算法")
     /**
      * These are rotation angles in degrees, shared by the data, face and preview rotation
@@ -57,7 +57,7 @@ class SettingConfigActivity : AppCompatActivity() {
         window.decorView.setOnSystemUiVisibilityChangeListener { hideNavigationBar() }
         sharedPreferences = getSharedPreferences("crcmoss", MODE_PRIVATE)
         var amount = 0
-        amount = isCameraAvailable()
+        amount = getCameraCount()
         // On the "qti" brand the list gets one more entry than Camera.getNumberOfCameras()
         // reports. That extra index goes unchanged to Camera.open() in getCamera, whose catch
         // handles any failure.
@@ -80,7 +80,7 @@ class SettingConfigActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.cmcr_right).text = "默认设置"
         findViewById<Switch>(R.id.isNpu).isChecked = false
-        findViewById<Switch>(R.id.isNpu).setOnCheckedChangeListener(onCheckedChangeListener)
+        findViewById<Switch>(R.id.isNpu).setOnCheckedChangeListener(onNpuCheckedChangeListener)
         findViewById<Switch>(R.id.is_hidden_copyright).setOnCheckedChangeListener(
             onCopyrightCheckedChangeListener
         )
@@ -113,7 +113,7 @@ class SettingConfigActivity : AppCompatActivity() {
             onCheckedExposureChangeListener
         )
 
-        findViewById<Switch>(R.id.isSaveLog).setOnCheckedChangeListener(onCheckedChange1Listener)
+        findViewById<Switch>(R.id.isSaveLog).setOnCheckedChangeListener(onSaveLogCheckedChangeListener)
 
         findViewById<TextView>(R.id.cmcr_title).text = getString(R.string.cmcr_setting)
         findViewById<ImageView>(R.id.btn_back).setOnClickListener {
@@ -200,24 +200,24 @@ class SettingConfigActivity : AppCompatActivity() {
             }
         }
 
-    private val onCheckedChangeListener = object : CompoundButton.OnCheckedChangeListener {
+    private val onNpuCheckedChangeListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             Logger.d("点击了" + isChecked)
             Toast.makeText(this@SettingConfigActivity, "暂未实现", Toast.LENGTH_SHORT).show()
         }
     }
 
-    private val onCheckedChange1Listener = object : CompoundButton.OnCheckedChangeListener {
+    private val onSaveLogCheckedChangeListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 
-            CrashApplication.isSaveLog(isChecked)
+            CrashApplication.setSaveLog(isChecked)
         }
     }
 
     private fun hideNavigationBar() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             window.decorView.setSystemUiVisibility(8)
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
              window.decorView.systemUiVisibility =
                  View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                          View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -232,7 +232,7 @@ class SettingConfigActivity : AppCompatActivity() {
     /**
      * Returns the number of cameras visible to the Camera1 API, or 0 when there are none.
      */
-    fun isCameraAvailable(): Int {
+    fun getCameraCount(): Int {
         val amount = Camera.getNumberOfCameras()
         if (amount != 0) {
             return amount
@@ -400,19 +400,19 @@ class SettingConfigActivity : AppCompatActivity() {
             camera = Camera.open(position)
             val parameters = camera.getParameters()
 
-            pictures = parameters.getSupportedPreviewSizes()
+            previewSizes = parameters.getSupportedPreviewSizes()
             var index = 0
-            val resolutionArr = arrayOfNulls<String>(pictures!!.size)
+            val resolutionArr = arrayOfNulls<String>(previewSizes!!.size)
 
             val fps = cameraConfig?.fpsRange?: throw NullPointerException()
             val resolution = cameraConfig?.resolution?: throw NullPointerException()
-            for (i in 0 until pictures!!.size) {
-                resolutionArr[i] = pictures!![i].width.toString() + "*" + pictures!![i].height
+            for (i in 0 until previewSizes!!.size) {
+                resolutionArr[i] = previewSizes!![i].width.toString() + "*" + previewSizes!![i].height
                 // Both width and height must match exactly, and the last match wins. With no
                 // match, index stays 0 and the first size is preselected. For example, sizes
                 // [1920*1080, 1280*720] with a stored [1280, 720] give the labels "1920*1080" and
                 // "1280*720" and an index of 1.
-                if (pictures!![i].width == resolution[0] && pictures!![i].height == resolution[1]) {
+                if (previewSizes!![i].width == resolution[0] && previewSizes!![i].height == resolution[1]) {
                     index = i
                 }
             }
@@ -624,8 +624,8 @@ class SettingConfigActivity : AppCompatActivity() {
             ArrayAdapter(this, R.layout.config_spinner_item, strings)
         resolutionArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         findViewById<Spinner>(R.id.sp_resolution).adapter = resolutionArrayAdapter
-        // The resolution stored is the width and height of pictures at the chosen position, so
-        // strings must have been built from pictures in the same order.
+        // The resolution stored is the width and height of previewSizes at the chosen position, so
+        // strings must have been built from previewSizes in the same order.
         findViewById<Spinner>(R.id.sp_resolution).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
@@ -635,8 +635,8 @@ class SettingConfigActivity : AppCompatActivity() {
                     id: Long
                 ) {
                     cameraConfig!!.resolution = intArrayOf(
-                        pictures!![position].width,
-                        pictures!![position].height
+                        previewSizes!![position].width,
+                        previewSizes!![position].height
                     )
 
                     CameraConfigTools.getInstance().setConfig(cameraConfig)

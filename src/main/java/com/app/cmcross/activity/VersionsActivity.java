@@ -45,19 +45,19 @@ public class VersionsActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_versions);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        linear_phone = (LinearLayout) findViewById(R.id.linear_phone);
-        tv_phone = (TextView) findViewById(R.id.tv_phone);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        btn_back = findViewById(R.id.btn_back);
+        linear_phone = findViewById(R.id.linear_phone);
+        tv_phone = findViewById(R.id.tv_phone);
+        recyclerView = findViewById(R.id.recyclerView);
         btn_back.setOnClickListener(this);
 
-        cmcr_title = (TextView) findViewById(R.id.cmcr_title);
-        right_icon = (ImageView) findViewById(R.id.right_icon);
-        down_icon = (ImageView) findViewById(R.id.down_icon);
+        cmcr_title = findViewById(R.id.cmcr_title);
+        right_icon = findViewById(R.id.right_icon);
+        down_icon = findViewById(R.id.down_icon);
         cmcr_title.setText(getString(R.string.about));
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
-        linear_version = (LinearLayout) findViewById(R.id.linear_version);
-        linear_update = (LinearLayout) findViewById(R.id.linear_update);
+        tvVersion = findViewById(R.id.tvVersion);
+        linear_version = findViewById(R.id.linear_version);
+        linear_update = findViewById(R.id.linear_update);
         tvVersion.setText(Constant.VERSIONNAME);
         linear_version.setOnClickListener(this);
         linear_update.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class VersionsActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.linear_phone:
-                verifyStoragePermissions(this);
+                verifyCallPhonePermission(this);
                 break;
             case R.id.linear_update:
                 // When expanded, the down icon shows and the right icon hides; when collapsed, the
@@ -106,14 +106,14 @@ public class VersionsActivity extends BaseActivity implements View.OnClickListen
      * Checks CALL_PHONE. If already granted, it dials at once. Otherwise it requests the
      * permission, and dialing continues in onRequestPermissionsResult.
      */
-    public void verifyStoragePermissions(Activity activity) {
+    public void verifyCallPhonePermission(Activity activity) {
         try {
             //检测是否有拨打电话的权限
                 int permission = ActivityCompat.checkSelfPermission(activity,
                         Manifest.permission.CALL_PHONE);
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     // 没有拨打电话的权限，去申请权限，会弹出对话框
-                    ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+                    ActivityCompat.requestPermissions(activity, PERMISSIONS_CALL_PHONE, REQUEST_CALL_PHONE);
                 }else{
                     callPhone(tv_phone.getText().toString());
                 }
@@ -144,16 +144,16 @@ public class VersionsActivity extends BaseActivity implements View.OnClickListen
      * This request code must match the case in onRequestPermissionsResult, or the grant never
      * leads to a call.
      */
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
+    private static final int REQUEST_CALL_PHONE = 1;
     /**
      * Only one permission is requested, so grantResults[0] is the CALL_PHONE result.
      */
-    private static String[] PERMISSIONS_STORAGE = {"android.permission.CALL_PHONE"};
+    private static String[] PERMISSIONS_CALL_PHONE = {Manifest.permission.CALL_PHONE};
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case REQUEST_EXTERNAL_STORAGE:
+            case REQUEST_CALL_PHONE:
                 // 仅在授权后拨打电话
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callPhone(tv_phone.getText().toString());

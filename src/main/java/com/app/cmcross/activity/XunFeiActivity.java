@@ -129,11 +129,11 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         setContentView(R.layout.activity_xun_fei);
         IR_CAMERA_ID = "1";
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//设置屏幕常亮
-        faceView = (FaceView) findViewById(R.id.face_rect_view);
-        copyrightTxt = (TextView) findViewById(R.id.copyright_txt);
+        faceView = findViewById(R.id.face_rect_view);
+        copyrightTxt = findViewById(R.id.copyright_txt);
         copyrightTxt.setVisibility(View.GONE);
-        textureView = (TextureView) findViewById(R.id.texture_preview);
-        clearCache = (ImageView)findViewById(R.id.clear_cache);
+        textureView = findViewById(R.id.texture_preview);
+        clearCache = findViewById(R.id.clear_cache);
         clearCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,15 +142,15 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
                 initModel();
             }
         });
-        btnBack = (Button) findViewById(R.id.btn_back);
+        btnBack = findViewById(R.id.btn_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        ibSwitchCamera = (ImageButton) findViewById(R.id.ib_switch_camera);
+        tvTime = findViewById(R.id.tv_time);
+        ibSwitchCamera = findViewById(R.id.ib_switch_camera);
         ibSwitchCamera.setOnLongClickListener(this);
         orientation = getResources().getConfiguration().orientation;
         initView();
@@ -248,7 +248,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     }
 
     @Override
-    public void onPreview(byte[] y, Size previewSize) {
+    public void onPreview(byte[] nv21, Size previewSize) {
         //统计回调次数
         fpscounter++;
         if (startCallTime == 0) {
@@ -256,10 +256,10 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         } else {
             //开始计算时间差
             endCallTime = System.currentTimeMillis();
-            long timeDiff2 = endCallTime - startCallTime;
-            if (timeDiff2 >= 5 * 1000) {
+            long timeDiff = endCallTime - startCallTime;
+            if (timeDiff >= 5 * 1000) {
                 //若超过5000ms,则重新计算次数,并将起始时间段置为当前
-                fps = 1000 / ((float) timeDiff2 / fpscounter);
+                fps = 1000 / ((float) timeDiff / fpscounter);
                 startCallTime = endCallTime;
                 fpscounter = 0;
             }
@@ -278,7 +278,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         }
 
         //是否有接收到图像数据
-        if (y == null) return;
+        if (nv21 == null) return;
         if (modelStatus != 0) {
             return;
         }
@@ -286,7 +286,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
         // The detector runs on even counts only. Since 30 is even, every count that passes
         // setValue's refresh check is an analysed one.
         if (count % 2 == 0) {
-            DetectorResult dr = sdmDetector.jniResult(y, previewSize.getWidth(), previewSize.getHeight(), true);
+            DetectorResult dr = sdmDetector.jniResult(nv21, previewSize.getWidth(), previewSize.getHeight(), true);
             if (dr.isHave_face()) {
                 lastFaceTime = 0;
                 setValue(dr, "ir算法");
@@ -362,10 +362,10 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
 
         Rect rect = new Rect();
         // Detector coordinates are truncated to int and passed unscaled.
-        rect.top = (int) dr.getFaceTop() / 1;
-        rect.bottom = (int) dr.getFaceBottom() / 1;
-        rect.left = (int) dr.getFaceLeft() / 1;
-        rect.right = (int) dr.getFaceRight() / 1;
+        rect.top = (int) dr.getFaceTop();
+        rect.bottom = (int) dr.getFaceBottom();
+        rect.left = (int) dr.getFaceLeft();
+        rect.right = (int) dr.getFaceRight();
 
         faceView.setRect(rect);
         // postInvalidate may be called from any thread; the redraw runs on the UI thread.
@@ -415,7 +415,7 @@ public class XunFeiActivity extends BaseActivity implements ICameraListener, Vie
     }
 
     @Override
-    public void onCameraOpened(CameraDevice camera, Camera camera1, String faceId, Size previewSize, int displayOrientation, boolean isMirror) {
+    public void onCameraOpened(CameraDevice cameraDevice, Camera camera, String cameraId, Size previewSize, int displayOrientation, boolean isMirror) {
 
     }
 

@@ -136,7 +136,7 @@ public class MyBombBoxAdapter extends Dialog {
             if (left != null) {
                 ((TextView) layout.findViewById(R.id.left)).setText(left);
                 if (leftClick != null) {
-                    ((TextView) layout.findViewById(R.id.left)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Both buttons report BUTTON_POSITIVE, so callers can tell them apart
@@ -152,7 +152,7 @@ public class MyBombBoxAdapter extends Dialog {
             if (right != null) {
                 ((TextView) layout.findViewById(R.id.right)).setText(right);
                 if (rightClick != null) {
-                    ((TextView) layout.findViewById(R.id.right)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.right).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             rightClick.onClick(dialog, DialogInterface.BUTTON_POSITIVE);

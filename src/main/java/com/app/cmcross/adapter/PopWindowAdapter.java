@@ -51,7 +51,7 @@ public class PopWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onClick(View v) {
                 // The callback receives the clicked row view, not its position.
-                onClickListenerItemAdapter.setOnClickListener(v);
+                onClickListenerItemAdapter.onItemClick(v);
             }
         });
     }
@@ -62,7 +62,7 @@ public class PopWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface onClickListenerItemAdapter {
-        void setOnClickListener(View v);
+        void onItemClick(View v);
     }
 
     public class mHolder extends RecyclerView.ViewHolder {

@@ -53,17 +53,17 @@ public class DialogUtils {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().setLayout(ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context));
 
-            LinearLayout linearLayout = (LinearLayout) layout.findViewById(R.id.linearLayout);
-            tvPopTitle = (TextView) layout.findViewById(R.id.tv_pop_title);
+            LinearLayout linearLayout = layout.findViewById(R.id.linearLayout);
+            tvPopTitle = layout.findViewById(R.id.tv_pop_title);
             tvPopTitle.setText(title);
-            RecyclerView recyclerView = (RecyclerView)layout.findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = layout.findViewById(R.id.recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             // Tapping any item closes the dialog.
             PopWindowAdapter popWindowAdapter = new PopWindowAdapter(listString,context,new PopWindowAdapter.onClickListenerItemAdapter() {
                 @Override
-                public void setOnClickListener(View view) {
+                public void onItemClick(View view) {
                     if (null != dialog) {
                         dialog.dismiss();
                     }
