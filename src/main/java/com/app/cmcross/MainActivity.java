@@ -93,8 +93,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         // The stored value wins. Constant.IS_RECORDING_HINT is used only as the default when
         // nothing has been saved.
-        boolean is_recording_hint = sharedPreferences.getBoolean("IS_RECORDING_HINT", Constant.IS_RECORDING_HINT);
-        Constant.IS_RECORDING_HINT = is_recording_hint;
+        Constant.IS_RECORDING_HINT = sharedPreferences.getBoolean("IS_RECORDING_HINT", Constant.IS_RECORDING_HINT);
         activity = this;
         spinner = findViewById(R.id.spinner);
         copyright = findViewById(R.id.copyright);
@@ -199,7 +198,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         Logger.d("设备类型"+DevicesType.getStr(Constant.devicesType));
-        Integer type = Integer.valueOf("4");
         boolean hiddenIcon = CameraConfigTools.getInstance().getRGBCameraConfig().isHiddenCopyright();
         if (hiddenIcon) {
             copyright.setVisibility(View.GONE);

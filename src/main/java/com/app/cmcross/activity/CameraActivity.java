@@ -133,8 +133,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
      */
     private int initModelConfig(String str, int algorithmType,int smooth) {
         // 配置模型运行配置文件
-        int engine = 0;
-        engine = sdmDetector.jniInit(str, algorithmType, smooth);
+        int engine = sdmDetector.jniInit(str, algorithmType, smooth);
         String msg = "";
         if (engine == 0) {
             msg = "初始化成功";
@@ -173,7 +172,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         list.get(4).getAdapterItems().get(1).setValue(decimalFormat.format(result.getStress_snr()));
         // Shows the detector's reported rate next to the rate measured in onPreview.
         list.get(4).getAdapterItems().get(2).setValue(decimalFormat.format(result.getFps_())+"  "+fps);
-        list.get(4).getAdapterItems().get(3).setValue(result.isHave_face() == true ? "检测到人脸":"未检测到人脸");
+        list.get(4).getAdapterItems().get(3).setValue(result.isHave_face() ? "检测到人脸":"未检测到人脸");
         list.get(4).getAdapterItems().get(4).setValue(decimalFormat.format(result.getCode()));
 
         adapter.notificationList();
@@ -331,7 +330,7 @@ public class CameraActivity extends BaseActivity implements ICameraListener, Vie
         boolean isMirror = false;
         if (Constant.devicesType == DevicesType.BYD_1.getType()) {
             // Mirroring is used only on BYD_1 with the IR algorithm.
-            isMirror = algorithmType == 1 ? true : false;
+            isMirror = algorithmType == 1;
         }
         // Max, min and target preview are all pictureSize, which fixes the preview at that size,
         // e.g. 640x480.

@@ -303,14 +303,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * Reports whether the path exists. Any exception from the check counts as absent.
      */
-    public boolean isExist(String tag){
-        boolean bool = false;
+    public boolean isExist(String path){
+        boolean exists = false;
         try {
-             bool =new File(tag).exists();
+             exists =new File(path).exists();
         }catch (Exception e){
             return false;
         }
-        if (!bool){
+        if (!exists){
             return false;
         }
         return true;

@@ -56,8 +56,7 @@ class SettingConfigActivity : AppCompatActivity() {
         // reapplied on every visibility change.
         window.decorView.setOnSystemUiVisibilityChangeListener { hideNavigationBar() }
         sharedPreferences = getSharedPreferences("crcmoss", MODE_PRIVATE)
-        var amount = 0
-        amount = getCameraCount()
+        var amount = getCameraCount()
         // On the "qti" brand the list gets one more entry than Camera.getNumberOfCameras()
         // reports. That extra index goes unchanged to Camera.open() in getCamera, whose catch
         // handles any failure.

@@ -34,8 +34,7 @@ public class UpdateVersionItemAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final mHolder mViewHolder = (mHolder) holder;
-        String center = lists[position];
-        mViewHolder.tv_msg.setText(center);
+        mViewHolder.tv_msg.setText(lists[position]);
     }
 
     @Override

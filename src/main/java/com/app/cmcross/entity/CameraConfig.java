@@ -134,8 +134,7 @@ public class CameraConfig {
      * Fields are filled through the setters, so a cameraType of 0 in the JSON comes back as 1.
      */
     public static CameraConfig jsonStrToJavaBean(String cameraConfigString) {
-        CameraConfig object = JSON.parseObject(cameraConfigString, CameraConfig.class);
-        return object;
+        return JSON.parseObject(cameraConfigString, CameraConfig.class);
     }
 
     public boolean isMirror() {

@@ -6,7 +6,7 @@ public class ImageUtil {
      * Rotates an NV21 frame of width x height clockwise by 90, 180 or 270 degrees; for 90 and 270
      * the result is height x width. Any other degree returns the frame as it is.
      */
-    public static byte[] rotateYUV420Degree90(byte[] nv21, int width, int height, int degree) {
+    public static byte[] rotateYUV420(byte[] nv21, int width, int height, int degree) {
         if (degree != 90 && degree != 180 && degree != 270) {
             return nv21;
         }

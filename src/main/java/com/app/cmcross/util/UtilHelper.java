@@ -16,8 +16,7 @@ public class UtilHelper {
                 + "\\w+[.|\\/]([a-z0-9]{0,})?[[.]([a-z0-9]{0,})]+((/[\\S&&[^,;\u4E00-\u9FA5]]+)+)?([.][a-z0-9]{0,}+|/?)";//设置正则表达式
         // The input is trimmed before matching, and matches() requires the whole string to fit the
         // pattern. A null url throws.
-        boolean isUrl = url.trim().matches(pattern);
-        return isUrl;
+        return url.trim().matches(pattern);
     }
 
     /**

@@ -218,7 +218,7 @@ public class Camera1Helper implements ICamera, Camera.PreviewCallback {
         }
 
         if (DevicesType.BYD.getType() == Constant.devicesType){
-           bytes = ImageUtil.rotateYUV420Degree90(bytes, mPreviewSize.getWidth(), mPreviewSize.getHeight(), 180);
+           bytes = ImageUtil.rotateYUV420(bytes, mPreviewSize.getWidth(), mPreviewSize.getHeight(), 180);
         }else if (DevicesType.BYD_1.getType() == Constant.devicesType){
 
         }
