@@ -220,7 +220,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     }
 
     @Override
-    public void onPreview(byte[] y, Size previewSize) {
+    public void onPreview(byte[] nv21, Size previewSize) {
         // Frames are counted from the first callback and never reset, so fps is an average over
         // the whole session. It is recomputed only once 5 s have passed. Example: 150 frames in
         // 5000 ms gives 33 ms per frame, and 1000 / 33 = 30 in integer math.
@@ -230,14 +230,14 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
             endCallTime = startCallTime;
         } else {
             endCallTime = System.currentTimeMillis();
-            long temp = endCallTime - startCallTime;
-            if (temp >= 5 * 1000) {
-                long mm = temp / fpscounter;
-                fps = 1000 / mm;
+            long elapsed = endCallTime - startCallTime;
+            if (elapsed >= 5 * 1000) {
+                long frameInterval = elapsed / fpscounter;
+                fps = 1000 / frameInterval;
             }
         }
         Log.d(TAG, "onPreview: fps is" + fps);
-        if (y == null) {
+        if (nv21 == null) {
             return;
         }
         if (modelStatus != 0) {
@@ -248,7 +248,7 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
             return;
         }
 
-        DetectorResult jniResult = sdmDetector.jniResult(y, previewSize.getWidth(), previewSize.getHeight(), false);
+        DetectorResult jniResult = sdmDetector.jniResult(nv21, previewSize.getWidth(), previewSize.getHeight(), false);
         setValue(jniResult, "RBG算法");
         if (!TextUtils.isEmpty(jniResult.getBaseImage())) {
             Log.v("Camera1Activityresult=", jniResult.getBaseImage());
@@ -383,35 +383,35 @@ public class Camera1Activity extends BaseActivity implements ViewTreeObserver.On
     private void initView() {
         itemVertical = findViewById(R.id.item_vertical);
         itemHorizontal = findViewById(R.id.item_horizontal);
-        View viewById = orientation == Configuration.ORIENTATION_PORTRAIT ? itemVertical : itemHorizontal;
-        hr = viewById.findViewById(R.id.hr);
-        hSnr = viewById.findViewById(R.id.hr_snr);
-        haveFace = viewById.findViewById(R.id.have_face);
-        stress = viewById.findViewById(R.id.stress);
-        stressSnr = viewById.findViewById(R.id.stress_snr);
-        relax = viewById.findViewById(R.id.relax);
-        spo2 = viewById.findViewById(R.id.spo2);
-        bpH = viewById.findViewById(R.id.bp_h);
-        bpL = viewById.findViewById(R.id.bp_l);
-        hrv = viewById.findViewById(R.id.hrv);
-        tvFps = viewById.findViewById(R.id.fps);
-        tvBpChange = viewById.findViewById(R.id.tv_bp_change);
-        tvDeltaBp = viewById.findViewById(R.id.tv_delta_bp);
-        tvMsg = viewById.findViewById(R.id.msg);
-        tvStatus = viewById.findViewById(R.id.tv_status);
-        debugLog = viewById.findViewById(R.id.debug_log);
-        tvPhyAge = viewById.findViewById(R.id.phy_age);
-        tvPressureIndex = viewById.findViewById(R.id.pressure_index);
-        tvActiveLevel = viewById.findViewById(R.id.active_level);
-        tvCardiovascularRisk = viewById.findViewById(R.id.cardiovascular_risk);
-        linearSpo2 = viewById.findViewById(R.id.linear_spo2);
-        linearBpH = viewById.findViewById(R.id.linera_bp_h);
-        linearBpL = viewById.findViewById(R.id.linear_bp_l);
-        linearBpChange = viewById.findViewById(R.id.linear_bp_change);
-        linearDeltaBp = viewById.findViewById(R.id.linear_delta_bp);
-        tvEmotion = viewById.findViewById(R.id.tv_emotion);
-        tvAge = viewById.findViewById(R.id.tv_age);
-        tvSex = viewById.findViewById(R.id.tv_sex);
+        View activeView = orientation == Configuration.ORIENTATION_PORTRAIT ? itemVertical : itemHorizontal;
+        hr = activeView.findViewById(R.id.hr);
+        hSnr = activeView.findViewById(R.id.hr_snr);
+        haveFace = activeView.findViewById(R.id.have_face);
+        stress = activeView.findViewById(R.id.stress);
+        stressSnr = activeView.findViewById(R.id.stress_snr);
+        relax = activeView.findViewById(R.id.relax);
+        spo2 = activeView.findViewById(R.id.spo2);
+        bpH = activeView.findViewById(R.id.bp_h);
+        bpL = activeView.findViewById(R.id.bp_l);
+        hrv = activeView.findViewById(R.id.hrv);
+        tvFps = activeView.findViewById(R.id.fps);
+        tvBpChange = activeView.findViewById(R.id.tv_bp_change);
+        tvDeltaBp = activeView.findViewById(R.id.tv_delta_bp);
+        tvMsg = activeView.findViewById(R.id.msg);
+        tvStatus = activeView.findViewById(R.id.tv_status);
+        debugLog = activeView.findViewById(R.id.debug_log);
+        tvPhyAge = activeView.findViewById(R.id.phy_age);
+        tvPressureIndex = activeView.findViewById(R.id.pressure_index);
+        tvActiveLevel = activeView.findViewById(R.id.active_level);
+        tvCardiovascularRisk = activeView.findViewById(R.id.cardiovascular_risk);
+        linearSpo2 = activeView.findViewById(R.id.linear_spo2);
+        linearBpH = activeView.findViewById(R.id.linera_bp_h);
+        linearBpL = activeView.findViewById(R.id.linear_bp_l);
+        linearBpChange = activeView.findViewById(R.id.linear_bp_change);
+        linearDeltaBp = activeView.findViewById(R.id.linear_delta_bp);
+        tvEmotion = activeView.findViewById(R.id.tv_emotion);
+        tvAge = activeView.findViewById(R.id.tv_age);
+        tvSex = activeView.findViewById(R.id.tv_sex);
     }
 
     private void setRGBText() {
