@@ -11,7 +11,7 @@ import com.app.cmcross.camera.ICameraListener;
 
 /**
  * camera2访问类: runs Camera2Impl behind ICamera. Camera2Impl opens camera "0" at its own frame
- * size, so the ids and sizes given to the Builder are kept but not applied.
+ * size, so the Builder takes the ids, sizes and other settings but does not keep them.
  */
 public class Camera2Helper implements ICamera {
 
@@ -89,15 +89,7 @@ public class Camera2Helper implements ICamera {
     public static final class Builder {
         private TextureView previewDisplayView;
         private boolean isMirror;
-        private boolean isPreview;
-        private Point previewSize;
-        private Point maxPreviewSize;
-        private Point minPreviewSize;
-        private int arithmeticType;
-        private int rotation;
-        private String specificCameraId;
         private ICameraListener cameraListener;
-        private Context context;
 
         public Builder previewOn(TextureView val) {
             previewDisplayView = val;
@@ -110,37 +102,30 @@ public class Camera2Helper implements ICamera {
         }
 
         public Builder isPreview(boolean val) {
-            isPreview = val;
             return this;
         }
 
         public Builder previewSize(Point val) {
-            previewSize = val;
             return this;
         }
 
         public Builder maxPreviewSize(Point val) {
-            maxPreviewSize = val;
             return this;
         }
 
         public Builder minPreviewSize(Point val) {
-            minPreviewSize = val;
             return this;
         }
 
         public Builder arithmeticType(int val) {
-            arithmeticType = val;
             return this;
         }
 
         public Builder rotation(int val) {
-            rotation = val;
             return this;
         }
 
         public Builder specificCameraId(String val) {
-            specificCameraId = val;
             return this;
         }
 
@@ -150,7 +135,6 @@ public class Camera2Helper implements ICamera {
         }
 
         public Builder context(Context val) {
-            context = val;
             return this;
         }
 
